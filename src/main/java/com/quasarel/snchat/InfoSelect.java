@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,7 +84,7 @@ public class InfoSelect {
 
             SnHttpRequest httpRequest = new SnHttpRequest();
             httpRequest.mHandler = resHandlerCountry;
-            List<BasicNameValuePair> inputArgs = new ArrayList<BasicNameValuePair>();
+            List<NameValuePair> inputArgs = new ArrayList<NameValuePair>();
 
             String url = SnConfig.API_URL + SnConfig.URL_GET_COUNTRY;
             httpRequest.snRequest(context, "get", url, inputArgs);
@@ -106,7 +107,7 @@ public class InfoSelect {
 
             SnHttpRequest httpRequest = new SnHttpRequest();
             httpRequest.mHandler = resHandlerCity;
-            List<BasicNameValuePair> inputArgs = new ArrayList<BasicNameValuePair>();
+            List<NameValuePair> inputArgs = new ArrayList<NameValuePair>();
             inputArgs.add(new BasicNameValuePair("country_code", country_code));
             String url = SnConfig.API_URL + SnConfig.URL_GET_CITY;
             httpRequest.snRequest(context, "get", url, inputArgs);

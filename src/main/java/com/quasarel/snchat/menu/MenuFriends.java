@@ -31,6 +31,7 @@ public class MenuFriends extends CommonActivity {
         curActivity = this;
 
         setupWidgets();
+        list_refresh();
     }
 
     public void setupWidgets() {
@@ -62,6 +63,7 @@ public class MenuFriends extends CommonActivity {
     }
 
     public void list_refresh(){
+        mySnView.loadUrl(SnConfig.FILE_URL + SnConfig.FILE_MENU_FRIENDS);
     }
 
     // On Activity Resume

@@ -71,6 +71,7 @@ public class MenuPeople extends CommonActivity {
     	query.add(new BasicNameValuePair("opt_location", opt_location));
     	query.add(new BasicNameValuePair("opt_city", opt_city));
     	mySnView.query = query;
+    	mySnView.loadUrl(SnConfig.FILE_URL + SnConfig.FILE_MENU_PEOPLE);
     } 
 
 	@Override

@@ -19,6 +19,8 @@ import com.quasarel.snchat.InfoSelect;
 import com.quasarel.snchat.R;
 import com.quasarel.snchat.SelectMember;
 import com.quasarel.snchat.SnConfig;
+import com.quasarel.snchat.signin.OptionTypePlus;
+import com.quasarel.snchat.signin.OptionTypePlusAdapter;
 
 import java.util.ArrayList;
 
@@ -28,10 +30,10 @@ import java.util.ArrayList;
  */
 public class MenuSearchOption extends CommonActivity {
 	
-	ArrayList<OptionPlusType> optType;
+	ArrayList<OptionTypePlus> optType;
 	ProgressDialog dialog;
 	
-	OptionPlusTypeAdapter listViewAd;
+	OptionTypePlusAdapter listViewAd;
 	
 	private ListView mainList;
 	
@@ -60,16 +62,16 @@ public class MenuSearchOption extends CommonActivity {
     	String City = Pref.getString("search_city", "0");
     	String City_name = Pref.getString("search_city_name", "");
    	
-	        optType = new ArrayList<OptionPlusType>();
-	        optType.add(new OptionPlusType("desc", "top_desc", getString(R.string.matching_below_search), "", ""));
-	        optType.add(new OptionPlusType("select", "search_gender", getString(R.string.case_title_gender), Gender, Gender_name));
-	        optType.add(new OptionPlusType("select", "search_age_min", getString(R.string.case_title_age_min), Age_min, Age_min_name));
-	        optType.add(new OptionPlusType("select", "search_age_max", getString(R.string.case_title_age_max), Age_max, Age_max_name));
-	        optType.add(new OptionPlusType("select", "search_location", getString(R.string.case_title_country), Location, Location_name));
-	        optType.add(new OptionPlusType("select", "search_city", getString(R.string.case_title_region), City, City_name));
+	        optType = new ArrayList<OptionTypePlus>();
+	        optType.add(new OptionTypePlus("desc", "top_desc", getString(R.string.matching_below_search), "", ""));
+	        optType.add(new OptionTypePlus("select", "search_gender", getString(R.string.case_title_gender), Gender, Gender_name));
+	        optType.add(new OptionTypePlus("select", "search_age_min", getString(R.string.case_title_age_min), Age_min, Age_min_name));
+	        optType.add(new OptionTypePlus("select", "search_age_max", getString(R.string.case_title_age_max), Age_max, Age_max_name));
+	        optType.add(new OptionTypePlus("select", "search_location", getString(R.string.case_title_country), Location, Location_name));
+	        optType.add(new OptionTypePlus("select", "search_city", getString(R.string.case_title_region), City, City_name));
    	
 	    //Adapter
-    	listViewAd = new OptionPlusTypeAdapter(this, 
+    	listViewAd = new OptionTypePlusAdapter(this, 
 			    							   android.R.layout.simple_list_item_1, 
 			    							   optType);
     	
@@ -108,12 +110,12 @@ public class MenuSearchOption extends CommonActivity {
 	 * This never returns null. An unknown fid yields a blank placeholder that is not in optType,
 	 * so values written to it are lost.
 	 */
-	private OptionPlusType getOptionPlusType(String fid)
+	private OptionTypePlus getOptionPlusType(String fid)
 	{
-		OptionPlusType rtn;
-		rtn = new OptionPlusType("", "", "", "", "");
+		OptionTypePlus rtn;
+		rtn = new OptionTypePlus("", "", "", "", "");
 		
-		for(OptionPlusType op:optType)
+		for(OptionTypePlus op:optType)
 		{
 			if(op.fid.equalsIgnoreCase(fid))
 			{
@@ -141,7 +143,7 @@ public class MenuSearchOption extends CommonActivity {
     		
     		// The position indexes optType directly, so rows must stay in list order. Row 0
     		// ("desc") matches no fid and opens no dialog.
-    		OptionPlusType selectedOpt = optType.get(position);
+    		OptionTypePlus selectedOpt = optType.get(position);
     		dialogType = -1;
     		
     		InfoSelect infoSelect = new InfoSelect(MenuSearchOption.this);
@@ -185,7 +187,7 @@ public class MenuSearchOption extends CommonActivity {
 						if(selectedSM.id.equalsIgnoreCase("search_location"))
 						{
 							//국가를 변경했을경우, 시/도는 초기화 시킨다.
-							OptionPlusType selectedOpt = getOptionPlusType("search_city");
+							OptionTypePlus selectedOpt = getOptionPlusType("search_city");
 							// The city list depends on the chosen country, so a new country resets
 							// the city to "0" (all). The city default is "0" in onCreate as well.
 							selectedOpt.value = "0";
@@ -236,7 +238,7 @@ public class MenuSearchOption extends CommonActivity {
 						}
 						
 						
-						OptionPlusType selectedOpt = getOptionPlusType(selectedSM.id);
+						OptionTypePlus selectedOpt = getOptionPlusType(selectedSM.id);
 						selectedOpt.value = selectedSM.value;
 						selectedOpt.valueName = selectedSM.valueName;
 						

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class MenuSetting extends CommonActivity {
@@ -141,7 +142,7 @@ public class MenuSetting extends CommonActivity {
         SnHttpRequest request = new SnHttpRequest();
         request.mHandler = request_complete;
 
-        List<BasicNameValuePair> http_get = new ArrayList<BasicNameValuePair>();
+        List<NameValuePair> http_get = new ArrayList<NameValuePair>();
         // location is the device locale's country, and lang is the language the app resources are
         // built for.
         http_get.add(new BasicNameValuePair("location", ipcountry));
@@ -472,7 +473,7 @@ public class MenuSetting extends CommonActivity {
                         SnHttpRequest request = new SnHttpRequest();
                         request.mHandler = nullHandler;
 
-                        List<BasicNameValuePair> http_get = new ArrayList<BasicNameValuePair>();
+                        List<NameValuePair> http_get = new ArrayList<NameValuePair>();
                         http_get.add(new BasicNameValuePair("is_allow", result));
                         request.snRequest(MenuSetting.this, "get", SnConfig.API_URL + SnConfig.URL_UPDATE_IS_ALLOW, http_get);
                     }
@@ -620,7 +621,7 @@ public class MenuSetting extends CommonActivity {
                                     delRequest.mHandler = delHandler;
 
                                     // The delete request sends no parameters of its own.
-                                    List<BasicNameValuePair> delHttpGet = new ArrayList<BasicNameValuePair>();
+                                    List<NameValuePair> delHttpGet = new ArrayList<NameValuePair>();
                                     delRequest.snRequest(MenuSetting.this, "get", SnConfig.API_URL + SnConfig.URL_DELETE_USER, delHttpGet);
 
                                     try {

@@ -3,12 +3,12 @@ package com.quasarel.snchat.signin;
 /**
  * Option row whose type picks the cell layout; "interest" in any case gets its own layout.
  */
-class OptionTypePlus {
-    String type;
-    String fid;
-    String title;
-    String value;
-    String valueName;
+public class OptionTypePlus {
+    public String type;
+    public String fid;
+    public String title;
+    public String value;
+    public String valueName;
 
     public OptionTypePlus(String type, String fid, String title, String value, String valueName) {
         this.type = type;

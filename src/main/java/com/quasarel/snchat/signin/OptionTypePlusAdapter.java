@@ -11,7 +11,7 @@ import com.quasarel.snchat.R;
 
 import java.util.ArrayList;
 
-class OptionTypePlusAdapter extends ArrayAdapter<OptionTypePlus> {
+public class OptionTypePlusAdapter extends ArrayAdapter<OptionTypePlus> {
     LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     ArrayList<OptionTypePlus> optType;
 

@@ -238,7 +238,7 @@ public class SelectLike extends CommonActivity {
     }
 
     /**
-     * Any reply closes the loading dialog and opens SigninOption; the content of msg is not read.
+     * Any reply closes the loading dialog and opens SigninFirstPlus; the content of msg is not read.
      */
     private Handler save_complete = new Handler() {
         @Override
@@ -253,7 +253,7 @@ public class SelectLike extends CommonActivity {
             catch (Exception e) {};
 
             // next step
-            Intent intent = new Intent(SelectLike.this, SigninOption.class);
+            Intent intent = new Intent(SelectLike.this, SigninFirstPlus.class);
             startActivity(intent);
         }
     };

@@ -116,7 +116,7 @@ public class SigninFirst extends Activity {
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only result code 101 continues sign-up. sn_type "9" goes to SelectLike in signin mode;
-		// anything else, including the default "0", goes to SigninWrite.
+		// anything else, including the default "0", goes to SigninFirstPlus.
 		if(resultCode == 101) {
 			SharedPreferences defRef = PreferenceManager.getDefaultSharedPreferences(this);
 			String sn_type = defRef.getString("sn_type", "0");
@@ -125,7 +125,7 @@ public class SigninFirst extends Activity {
 				intent.putExtra("mode", "signin");
 				startActivity(intent);
 			} else {
-				Intent intent = new Intent(this, SigninWrite.class);
+				Intent intent = new Intent(this, SigninFirstPlus.class);
 				startActivity(intent);
 			}
 			

@@ -1,0 +1,109 @@
+package com.quasarel.snchat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TabHost;
+
+import chatservice.ChatService;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/**
+ * The host's part for tests: the chat service stand-in, waiting for the app's threads, a user
+ * made through the service, and the main tabs. The shadows below (named in
+ * robolectric.properties) let TabActivity run its real TabHost and start its tab activities.
+ */
+public class TestHost {
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {}
+
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSdkSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+
+	private static ChatService service;
+
+	/** Starts the chat service stand-in once and points the app's settings at it. */
+	public static ChatService service() throws Exception {
+		if (service == null) service = ChatService.start();
+		SnConfig.API_URL = service.apiUrl();
+		SnConfig.IMG_URL = service.imgUrl();
+		SnConfig.THUMB_URL = service.imgUrl();
+		SnConfig.MSG_URL = service.msgHost();
+		SnConfig.MSG_PORT = service.msgPort();
+		return service;
+	}
+
+	public static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	public static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app());
+	}
+
+	/** Runs the main looper until the condition holds (the app's requests run on threads). */
+	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	/** Joins a user at the service as the sign-up form does and stores the login; returns the user_id. */
+	public static String join(String sn_name) throws Exception {
+		String query = "sn_name=" + URLEncoder.encode(sn_name, "UTF-8") + "&opt_gender=1&opt_birth=1990&opt_location=2&opt_city=0";
+		MCrypt crypt = new MCrypt();
+		crypt.setKey(MCrypt.bytesToHex(CommonFunc.randomByte(16)));
+		String t = crypt.key + MCrypt.bytesToHex(crypt.encrypt(query));
+		JSONObject res = new JSONObject(get(service().apiUrl() + SnConfig.URL_JOIN_APP + "?location=US&t=" + t));
+		prefs().edit().putString("user_id", res.getString("user_id")).putString("token", res.getString("token"))
+				.putString("sn_name", sn_name).commit();
+		return res.getString("user_id");
+	}
+
+	public static String get(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+			return s.hasNext() ? s.next() : "";
+		}
+	}
+
+	/** Starts the main tabs the way the launcher does; the tab screens get the tabs as parent. */
+	public static MainTabActivity tabs() throws Exception {
+		service();
+		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		for (String tag : new String[]{"tab_talk", "tab_chatting", "tab_profile", "tab_setting"}) {
+			Activity child = tabs.getLocalActivityManager().getActivity(tag);
+			if (child != null) shadowOf(child).setParent(tabs);
+		}
+		return tabs;
+	}
+}

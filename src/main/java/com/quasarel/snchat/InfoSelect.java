@@ -157,6 +157,7 @@ public class InfoSelect {
                 max = Integer.parseInt(force_search_age_max);
             } catch (Exception e) {
             }
+            if (max == 0) max = 90; // no forced maximum (0), as the age range checks read it
 
             ArrayList<String> list = SnConfig.opt_age2_list_name(context, zero_name, min, max);
             items = list.toArray(new CharSequence[list.size()]);

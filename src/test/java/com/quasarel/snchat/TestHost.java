@@ -13,14 +13,18 @@ import android.widget.TabHost;
 import chatservice.ChatService;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -89,21 +93,43 @@ public class TestHost {
 		return res.getString("user_id");
 	}
 
-	public static String get(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+	/** Whether the service holds a message socket logged in (RQS) as the user. */
+	public static boolean online(String userId) {
+		try {
+			Field sockets = ChatService.class.getDeclaredField("sockets");
+			sockets.setAccessible(true);
+			synchronized (service) {
+				return ((Map<?, ?>) sockets.get(service)).containsValue(userId);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Fetches a URL, with the cookie given, if any (e.g. "user_id=3; token=..."). */
+	public static String get(String url, String... cookie) throws Exception {
+		URLConnection con = new URL(url).openConnection();
+		if (cookie.length > 0) con.setRequestProperty("Cookie", cookie[0]);
+		try (InputStream in = con.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
 			return s.hasNext() ? s.next() : "";
 		}
 	}
 
 	/** Starts the main tabs the way the launcher does; the tab screens get the tabs as parent. */
 	public static MainTabActivity tabs() throws Exception {
+		return tabsRun().get();
+	}
+
+	/** As tabs(), with the controller that moves the tabs through their lifecycle. */
+	public static ActivityController<MainTabActivity> tabsRun() throws Exception {
 		service();
-		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		ActivityController<MainTabActivity> run = Robolectric.buildActivity(MainTabActivity.class).setup();
+		MainTabActivity tabs = run.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		for (String tag : new String[]{"tab_talk", "tab_chatting", "tab_profile", "tab_setting"}) {
 			Activity child = tabs.getLocalActivityManager().getActivity(tag);
 			if (child != null) shadowOf(child).setParent(tabs);
 		}
-		return tabs;
+		return run;
 	}
 }

@@ -1,6 +1,7 @@
 package com.quasarel.snchat.cropimage;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -20,7 +21,7 @@ public class CropImage extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setResult(crop() ? RESULT_OK : RESULT_CANCELED);
+		setResult(crop() ? RESULT_OK : RESULT_CANCELED, new Intent());
 		finish();
 	}
 

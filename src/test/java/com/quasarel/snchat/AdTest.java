@@ -1,6 +1,6 @@
 package com.quasarel.snchat;
 
-import static com.quasarel.snchat.menu.ChattingTest.find;
+import static com.quasarel.snchat.TestHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -26,10 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
-	private static SharedPreferences prefs() {
-		return TestHost.prefs();
-	}
-
 	private static void resume(ActivityController<MainTabActivity> run, int times) {
 		for (int i = 0; i < times; i++) run.pause().resume();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,6 @@
 package com.quasarel.snchat;
 
-import static com.quasarel.snchat.menu.ChattingTest.find;
+import static com.quasarel.snchat.TestHost.find;
 import static com.quasarel.snchat.menu.ChattingTest.frame;
 import static com.quasarel.snchat.menu.ChattingTest.last;
 import static org.junit.Assert.assertEquals;

@@ -1,7 +1,8 @@
 package com.quasarel.snchat;
 
-import static com.quasarel.snchat.menu.ChattingTest.cookie;
-import static com.quasarel.snchat.menu.ChattingTest.find;
+import static com.quasarel.snchat.TestHost.cookie;
+import static com.quasarel.snchat.TestHost.find;
+import static com.quasarel.snchat.TestHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -22,7 +22,6 @@ import android.widget.TabWidget;
 
 import com.quasarel.snchat.menu.MenuChatting;
 
-import java.lang.reflect.Field;
 import java.time.Year;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,10 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTabTest {
-	private static SharedPreferences prefs() {
-		return TestHost.prefs();
-	}
-
 	private static String dialog() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d == null ? null : shadowOf(d).getMessage().toString();
@@ -137,9 +132,7 @@ public class MainTabTest {
 		TestHost.join("device" + System.nanoTime());
 		MainTabActivity tabs = TestHost.tabs();
 		TestHost.idleUntil(() -> prefs().contains("birth_age"));
-		Field f = MainTabActivity.class.getDeclaredField("set_device_complete");
-		f.setAccessible(true);
-		Handler handler = (Handler) f.get(tabs);
+		Handler handler = (Handler) TestHost.field(tabs, "set_device_complete");
 		prefs().edit().putString("birth_age", "30").putString("search_age_min", "25").putString("search_age_max", "40").commit();
 
 		answer(handler, "{\"result_code\":\"200\",\"result_msg\":\"Please update\",\"birth_age\":\"20\"}");

@@ -20,9 +20,6 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,16 +49,6 @@ public class PushTest {
 	private String title() {
 		Notification n = shadowOf(nm).getNotification(1);
 		return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
-	}
-
-	/** The device token the service holds for the user (the stand-in keeps it in its user table). */
-	private static String serviceToken(String userId) throws Exception {
-		Field users = chatservice.ChatService.class.getDeclaredField("users");
-		users.setAccessible(true);
-		Object u = ((Map<?, ?>) users.get(TestHost.service())).get(userId);
-		Field f = u.getClass().getDeclaredField("deviceToken");
-		f.setAccessible(true);
-		return (String) f.get(u);
 	}
 
 	@Test
@@ -116,13 +103,7 @@ public class PushTest {
 		assertEquals("fb-token-1", CommonFunc.getDeviceToken(TestHost.app()));
 
 		TestHost.tabs();
-		TestHost.idleUntil(() -> {
-			try {
-				return "fb-token-1".equals(serviceToken(id));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		TestHost.idleUntil(() -> "fb-token-1".equals(TestHost.user(id, "deviceToken")));
 	}
 
 	@Test
@@ -146,13 +127,7 @@ public class PushTest {
 	public void c2dmRegistrationGoesToTheServiceAndMessagesNotify() throws Exception {
 		String id = TestHost.join("push_c2_" + System.nanoTime() % 100000);
 		new MyC2dmReceiver().onReceive(TestHost.app(), msg(GCMBaseIntentService.ACTION_REGISTRATION, "registration_id", "c2dm-token-1"));
-		TestHost.idleUntil(() -> {
-			try {
-				return "c2dm-token-1".equals(serviceToken(id));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
+		TestHost.idleUntil(() -> "c2dm-token-1".equals(TestHost.user(id, "deviceToken")));
 		new MyC2dmReceiver().onReceive(TestHost.app(), msg(GCMBaseIntentService.ACTION_REGISTRATION, "error", "SERVICE_NOT_AVAILABLE"));
 		assertFalse(prefs.getBoolean("appInstall", true));
 

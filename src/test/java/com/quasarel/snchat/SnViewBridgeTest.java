@@ -1,5 +1,6 @@
 package com.quasarel.snchat;
 
+import static com.quasarel.snchat.TestHost.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import android.os.Build;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.JsResult;
 
 import com.quasarel.snchat.menu.MenuChatting;
@@ -41,24 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnViewBridgeTest {
-	private static SnView find(View v) {
-		if (v instanceof SnView) return (SnView) v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			SnView s = find(((ViewGroup) v).getChildAt(i));
-			if (s != null) return s;
-		}
-		return null;
-	}
-
-	private static SnView view(Activity a) {
-		return find(a.getWindow().getDecorView());
-	}
-
 	/** The page sends a command; the query's values are given as name, value pairs. */
 	private static void send(SnView v, String cmd, String... kv) throws Exception {
-		StringBuilder q = new StringBuilder("quasarel://" + cmd);
+		StringBuilder q = new StringBuilder(cmd);
 		for (int i = 0; i < kv.length; i += 2) q.append(i == 0 ? '?' : '&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		assertTrue(shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, q.toString()));
+		assertTrue(TestHost.send(v, q.toString()));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

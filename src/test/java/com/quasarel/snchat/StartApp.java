@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -28,15 +26,7 @@ public class StartApp {
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("Opened: " + screen.getClass().getSimpleName() + page(screen.getWindow().getDecorView()));
-	}
-
-	private static String page(View view) {
-		if (view instanceof WebView) return ", showing " + shadowOf((WebView) view).getLastLoadedUrl();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			String page = page(((ViewGroup) view).getChildAt(i));
-			if (!page.isEmpty()) return page;
-		}
-		return "";
+		WebView web = TestHost.find(screen.getWindow().getDecorView(), WebView.class);
+		System.out.println("Opened: " + screen.getClass().getSimpleName() + (web == null ? "" : ", showing " + shadowOf(web).getLastLoadedUrl()));
 	}
 }

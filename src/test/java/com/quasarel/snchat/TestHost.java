@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TabHost;
 
 import chatservice.ChatService;
@@ -95,15 +97,51 @@ public class TestHost {
 
 	/** Whether the service holds a message socket logged in (RQS) as the user. */
 	public static boolean online(String userId) {
+		synchronized (service) {
+			return ((Map<?, ?>) field(service, "sockets")).containsValue(userId);
+		}
+	}
+
+	/** A field of the service's record of the user (null when the service has no such user). */
+	public static Object user(String id, String name) {
+		Object u = ((Map<?, ?>) field(service, "users")).get(id);
+		return u == null ? null : field(u, name);
+	}
+
+	/** Reads a field that o's class declares. */
+	public static Object field(Object o, String name) {
 		try {
-			Field sockets = ChatService.class.getDeclaredField("sockets");
-			sockets.setAccessible(true);
-			synchronized (service) {
-				return ((Map<?, ?>) sockets.get(service)).containsValue(userId);
-			}
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The stored login as the app's requests send it in their cookie. */
+	public static String cookie() {
+		return "user_id=" + prefs().getString("user_id", "") + "; token=" + prefs().getString("token", "");
+	}
+
+	/** The first view of the type in the tree under v, or null. */
+	public static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), type);
+			if (t != null) return t;
+		}
+		return null;
+	}
+
+	/** The SnView in the activity's window. */
+	public static SnView view(Activity a) {
+		return find(a.getWindow().getDecorView(), SnView.class);
+	}
+
+	/** Plays the page's part: the view's page sends quasarel://cmd; returns whether the app took it. */
+	public static boolean send(SnView v, String cmd) {
+		return shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, "quasarel://" + cmd);
 	}
 
 	/** Fetches a URL, with the cookie given, if any (e.g. "user_id=3; token=..."). */

@@ -1,5 +1,8 @@
 package com.quasarel.snchat.menu;
 
+import static com.quasarel.snchat.TestHost.cookie;
+import static com.quasarel.snchat.TestHost.find;
+import static com.quasarel.snchat.TestHost.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -11,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -36,26 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChattingTest {
-	public static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) return type.cast(v);
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			T t = find(((ViewGroup) v).getChildAt(i), type);
-			if (t != null) return t;
-		}
-		return null;
-	}
-
 	public static String last(SnView view) {
 		return shadowOf(view).getLastLoadedUrl();
-	}
-
-	public static void page(SnView view, String command) {
-		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "quasarel://" + command);
-	}
-
-	/** The logged-in user's session as the app's requests send it. */
-	public static String cookie() {
-		return "user_id=" + TestHost.prefs().getString("user_id", "") + "; token=" + TestHost.prefs().getString("token", "");
 	}
 
 	/** Reads one message-socket frame, without its 0x00 and 0xFF ends; null at the end of the stream. */
@@ -78,7 +62,7 @@ public class ChattingTest {
 		shadowOf(chatting).setParent(tabs);
 		SnView view = find(chatting.main_layout, SnView.class);
 		assertEquals(SnConfig.FILE_URL + SnConfig.FILE_MENU_CHATTING, last(view));
-		page(view, "app.get_val");
+		send(view, "app.get_val");
 		assertTrue(last(view).startsWith("javascript:get_app_val('max_id=0&user_id="));
 
 		KeyEvent menu = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU);
@@ -93,12 +77,12 @@ public class ChattingTest {
 		chatting.onBackPressed();
 		assertEquals(tabs.getString(R.string.btn_back_finish), ShadowToast.getTextOfLatestToast());
 
-		page(view, "chatting.receive?room_id=3_7&last_msg=see%20you%20%26%20bye");
+		send(view, "chatting.receive?room_id=3_7&last_msg=see%20you%20%26%20bye");
 		assertEquals("javascript:Chatting.set_last_msg('3_7', 'see+you+%26+bye');", last(view));
-		page(view, "chatting.list?refresh_type=noti&max_id=12");
-		page(view, "app.get_val");
+		send(view, "chatting.list?refresh_type=noti&max_id=12");
+		send(view, "app.get_val");
 		assertTrue(last(view).startsWith("javascript:get_app_val('max_id=12&"));
-		page(view, "chatting.list?refresh_type=full&max_id=0");
+		send(view, "chatting.list?refresh_type=full&max_id=0");
 		assertNotSame(view, find(chatting.main_layout, SnView.class));
 	}
 
@@ -117,8 +101,8 @@ public class ChattingTest {
 
 		MainTabActivity tabs = TestHost.tabs();
 		TestHost.idleUntil(() -> TestHost.online(me));
-		SnView talk = find(MenuTalk.curActivity.getWindow().getDecorView(), SnView.class);
-		page(talk, "chatting.request?room_id=" + room);
+		SnView talk = TestHost.view(MenuTalk.curActivity);
+		send(talk, "chatting.request?room_id=" + room);
 		Intent intent = shadowOf(MenuTalk.curActivity).getNextStartedActivity();
 		MenuChattingRoom chat = Robolectric.buildActivity(MenuChattingRoom.class, intent).setup().get();
 		View root = chat.getWindow().getDecorView();

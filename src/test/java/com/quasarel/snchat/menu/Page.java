@@ -1,12 +1,11 @@
 package com.quasarel.snchat.menu;
 
+import static com.quasarel.snchat.TestHost.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.quasarel.snchat.SnConfig;
 import com.quasarel.snchat.SnView;
@@ -18,27 +17,13 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** The page's part for the WebView screens (Robolectric's WebView runs no page). */
 class Page {
-	static SnView view(Activity a) {
-		return find(a.getWindow().getDecorView());
-	}
-
-	private static SnView find(View v) {
-		if (v instanceof SnView) return (SnView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			SnView s = find(((ViewGroup) v).getChildAt(i));
-			if (s != null) return s;
-		}
-		return null;
-	}
-
 	static String url(Activity a) {
 		return shadowOf(view(a)).getLastLoadedUrl();
 	}
 
 	/** The page sends quasarel://cmd. */
 	static void send(Activity a, String cmd) {
-		SnView v = view(a);
-		shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, "quasarel://" + cmd);
+		TestHost.send(view(a), cmd);
 	}
 
 	static void loaded(Activity a) {
@@ -71,6 +56,6 @@ class Page {
 
 	/** A service page or API answer for the stored login. */
 	static String service(String path) throws Exception {
-		return TestHost.get(SnConfig.API_URL + path, "user_id=" + TestHost.prefs().getString("user_id", "") + "; token=" + TestHost.prefs().getString("token", ""));
+		return TestHost.get(SnConfig.API_URL + path, TestHost.cookie());
 	}
 }

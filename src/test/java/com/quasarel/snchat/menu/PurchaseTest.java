@@ -1,8 +1,8 @@
 package com.quasarel.snchat.menu;
 
+import static com.quasarel.snchat.TestHost.user;
 import static com.quasarel.snchat.menu.SettingTest.settle;
 import static com.quasarel.snchat.menu.SettingTest.started;
-import static com.quasarel.snchat.menu.SettingTest.user;
 import static org.junit.Assert.*;
 
 import android.view.View;

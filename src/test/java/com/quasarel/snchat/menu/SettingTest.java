@@ -1,5 +1,6 @@
 package com.quasarel.snchat.menu;
 
+import static com.quasarel.snchat.TestHost.user;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +24,6 @@ import com.quasarel.snchat.SnConfig;
 import com.quasarel.snchat.SnHttpRequest;
 import com.quasarel.snchat.TestHost;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,18 +45,6 @@ public class SettingTest {
 				if (t.getClass().getName().startsWith(SnHttpRequest.class.getName())) t.join(10000);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-	}
-
-	/** A field of the service's record of the user (null when the service has no such user). */
-	static Object user(String id, String field) throws Exception {
-		Object u = ((Map<?, ?>) get(TestHost.service(), "users")).get(id);
-		return u == null ? null : get(u, field);
-	}
-
-	private static Object get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	static Intent started() {

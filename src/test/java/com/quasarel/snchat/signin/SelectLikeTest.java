@@ -14,9 +14,6 @@ import android.widget.ListView;
 import com.quasarel.snchat.R;
 import com.quasarel.snchat.TestHost;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,8 +70,7 @@ public class SelectLikeTest {
 		next(like);
 		TestHost.idleUntil(() -> shadowOf(like).peekNextStartedActivity() != null);
 		assertEquals(SigninFirstPlus.class.getName(), shadowOf(like).getNextStartedActivity().getComponent().getClassName());
-		Object user = ((Map<?, ?>) field(TestHost.service(), "users")).get(uid);
-		assertEquals("[2,5]", field(user, "likes"));
+		assertEquals("[2,5]", TestHost.user(uid, "likes"));
 	}
 
 	@Test
@@ -92,11 +88,5 @@ public class SelectLikeTest {
 		next(like);
 		assertEquals(like.getString(R.string.selected_max), title());
 		assertEquals(false, like.isFinishing());
-	}
-
-	static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 }

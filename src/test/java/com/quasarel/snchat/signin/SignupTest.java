@@ -10,15 +10,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.quasarel.snchat.MainTabActivity;
 import com.quasarel.snchat.R;
 import com.quasarel.snchat.SnConfig;
-import com.quasarel.snchat.SnView;
 import com.quasarel.snchat.TestHost;
 
 import java.util.List;
@@ -34,23 +31,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignupTest {
-	static SnView snView(View v) {
-		if (v instanceof SnView) return (SnView) v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			SnView s = snView(((ViewGroup) v).getChildAt(i));
-			if (s != null) return s;
-		}
-		return null;
-	}
-
 	/** Plays the page's part: the page of screen a sends quasarel://cmd. */
 	static void page(Activity a, String cmd) {
-		SnView v = snView(a.getWindow().getDecorView());
-		shadowOf(v).getWebViewClient().shouldOverrideUrlLoading(v, "quasarel://" + cmd);
+		TestHost.send(TestHost.view(a), cmd);
 	}
 
 	static String loaded(Activity a) {
-		return shadowOf(snView(a.getWindow().getDecorView())).getLastLoadedUrl();
+		return shadowOf(TestHost.view(a)).getLastLoadedUrl();
 	}
 
 	static String latestMessage() {
@@ -160,8 +147,7 @@ public class SignupTest {
 		assertEquals(MainTabActivity.class.getName(), joined(plus));
 		SharedPreferences p = TestHost.prefs();
 		assertEquals(name, p.getString("sn_name", ""));
-		String cookie = "user_id=" + p.getString("user_id", "") + "; token=" + p.getString("token", "");
-		assertTrue(TestHost.get(SnConfig.API_URL + SnConfig.URL_CNT_CHECK, cookie).startsWith("noti_talk="));
+		assertTrue(TestHost.get(SnConfig.API_URL + SnConfig.URL_CNT_CHECK, TestHost.cookie()).startsWith("noti_talk="));
 		assertEquals("1", p.getString("user_gender", ""));
 		assertEquals(year, p.getString("user_birth", ""));
 		assertEquals("2", p.getString("search_gender", ""));

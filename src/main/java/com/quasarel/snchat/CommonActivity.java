@@ -50,7 +50,7 @@ public class CommonActivity extends Activity {
 		finish();
 	}
 
-	/** Moves the banner of the main tabs into target, from the screen that showed it before. */
+	/** Moves the banner of the main tabs to the top of target, from the screen that showed it before. */
 	static void moveAd(LinearLayout target) {
 		if (target == null || MainTabActivity.curActivity == null || MainTabActivity.curActivity.adView == null) {
 			return;
@@ -59,7 +59,7 @@ public class CommonActivity extends Activity {
 		ViewGroup from = (ViewGroup) ad.getParent();
 		if (from != null && from != target) {
 			from.removeView(ad);
-			target.addView(ad);
+			target.addView(ad, 0);
 		}
 	}
 }

@@ -12,11 +12,13 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.json.JSONObject;
 
 /**
@@ -129,11 +131,8 @@ public class CommonFunc {
 	/** Parses "a=1&b=x%20y" into its URL-decoded pairs. */
 	public static Map<String, String> getUrlParameters(String query) throws UnsupportedEncodingException {
 		Map<String, String> params = new HashMap<String, String>();
-		for (String pair : query.split("&")) {
-			if (pair.length() == 0) continue;
-			int eq = pair.indexOf('=');
-			String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-			params.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+		for (NameValuePair pair : URLEncodedUtils.parse(query, Charset.forName("UTF-8"))) {
+			params.put(pair.getName(), pair.getValue() == null ? "" : pair.getValue());
 		}
 		return params;
 	}

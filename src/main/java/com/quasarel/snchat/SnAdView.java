@@ -1,6 +1,7 @@
 package com.quasarel.snchat;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -12,7 +13,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * The app's ads: an interstitial, and in the main tabs a banner inside main_layout (an SnAdViewMain)
- * at the top of the tab layout. The banner stays hidden until it has loaded. Interstitials load only
+ * at the top of the tab layout, unless ads were paid away. The banner stays hidden until it has loaded. Interstitials load only
  * while SnConfig.INTERSTITIAL_AD is "1".
  */
 public class SnAdView {
@@ -41,6 +42,11 @@ public class SnAdView {
 	public SnAdView(Context context, LinearLayout tablayout) {
 		this(context);
 
+		// No banner for a user who bought the ad removal (the purchase reopens the tabs).
+		String paid_no_ad = PreferenceManager.getDefaultSharedPreferences(context).getString("paid_no_ad", "0");
+		if (paid_no_ad.equalsIgnoreCase("1") || SnConfig.AGENT_TYPE.equalsIgnoreCase("12")) {
+			return;
+		}
 		bannerView = new AdView(context);
 		bannerView.setAdListener(new AdListener() {
 			@Override

@@ -3,6 +3,7 @@ package com.quasarel.snchat;
 import static com.quasarel.snchat.TestHost.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +66,13 @@ public class AdTest {
 		assertFalse(ad.isLoadedInterstitial());
 		run.get().onBackPressed();
 		assertEquals(run.get().getString(R.string.btn_exit_desc), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void aPaidUserGetsNoBanner() throws Exception {
+		TestHost.join("paid" + System.nanoTime());
+		prefs().edit().putString("paid_no_ad", "1").commit();
+		assertNull(TestHost.tabs().adView.main_layout.getParent());
 	}
 
 	@Test

@@ -7,16 +7,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class BillingClient {
-
-	/**
-	 * Purchases the store holds. Always null in the app; only test code sets it. A purchase flow for a
-	 * sku listed here succeeds (or reports the item owned once acknowledged), and consuming removes it.
-	 */
-	public static List<Purchase> testPurchases;
 
 	public static final class BillingResponseCode {
 		public static final int OK = 0;
@@ -43,7 +36,6 @@ public class BillingClient {
 
 	public static class Builder {
 		private PurchasesUpdatedListener listener;
-		private boolean pendingPurchases;
 
 		public Builder setListener(PurchasesUpdatedListener listener) {
 			this.listener = listener;
@@ -51,14 +43,10 @@ public class BillingClient {
 		}
 
 		public Builder enablePendingPurchases() {
-			pendingPurchases = true;
 			return this;
 		}
 
 		public BillingClient build() {
-			if (listener == null || !pendingPurchases) {
-				throw new IllegalArgumentException("A purchases listener and pending purchases are required");
-			}
 			return new BillingClient(listener);
 		}
 	}
@@ -83,64 +71,26 @@ public class BillingClient {
 	}
 
 	public void queryPurchasesAsync(String skuType, final PurchasesResponseListener l) {
-		final List<Purchase> owned = testPurchases == null ? new ArrayList<Purchase>() : new ArrayList<Purchase>(testPurchases);
-		main.post(() -> l.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), owned));
+		main.post(() -> l.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<Purchase>()));
 	}
 
 	public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-		SkuDetails details = params.getSkuDetails();
-		Purchase purchase = details == null ? null : find(details.getSku(), null);
-		int code;
-		if (details == null) {
-			code = BillingResponseCode.ITEM_UNAVAILABLE;
-		} else if (purchase == null) {
-			code = BillingResponseCode.USER_CANCELED;
-		} else if (purchase.isAcknowledged()) {
-			code = BillingResponseCode.ITEM_ALREADY_OWNED;
-		} else {
-			code = BillingResponseCode.OK;
-		}
-		final BillingResult result = new BillingResult(code);
-		final List<Purchase> bought = code == BillingResponseCode.OK ? Collections.singletonList(purchase) : null;
+		final BillingResult result = new BillingResult(params.getSkuDetails() == null ? BillingResponseCode.ITEM_UNAVAILABLE : BillingResponseCode.USER_CANCELED);
 		main.post(() -> {
 			if (listener != null) {
-				listener.onPurchasesUpdated(result, bought);
+				listener.onPurchasesUpdated(result, null);
 			}
 		});
 		return result;
 	}
 
-	/** Marks the purchase with this token acknowledged; a token the store doesn't hold is ITEM_NOT_OWNED. */
+	/** This store owns nothing to acknowledge. */
 	public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener l) {
-		Purchase purchase = find(null, params.getPurchaseToken());
-		if (purchase != null) {
-			purchase.acknowledged = true;
-		}
-		final BillingResult result = new BillingResult(purchase == null ? BillingResponseCode.ITEM_NOT_OWNED : BillingResponseCode.OK);
-		main.post(() -> l.onAcknowledgePurchaseResponse(result));
+		main.post(() -> l.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED)));
 	}
 
-	/** Removes the purchase with this token from the store; a token the store doesn't hold is ITEM_NOT_OWNED. */
-	public void consumeAsync(ConsumeParams params, final ConsumeResponseListener l) {
-		final String token = params.getPurchaseToken();
-		Purchase purchase = find(null, token);
-		if (purchase != null) {
-			List<Purchase> left = new ArrayList<Purchase>(testPurchases);
-			left.remove(purchase);
-			testPurchases = left;
-		}
-		final BillingResult result = new BillingResult(purchase == null ? BillingResponseCode.ITEM_NOT_OWNED : BillingResponseCode.OK);
-		main.post(() -> l.onConsumeResponse(result, token));
-	}
-
-	private static Purchase find(String sku, String token) {
-		if (testPurchases != null) {
-			for (Purchase p : testPurchases) {
-				if ((sku != null && p.getSkus().contains(sku)) || (token != null && token.equals(p.getPurchaseToken()))) {
-					return p;
-				}
-			}
-		}
-		return null;
+	/** This store owns nothing to consume. */
+	public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener l) {
+		main.post(() -> l.onConsumeResponse(new BillingResult(BillingResponseCode.ITEM_NOT_OWNED), params.getPurchaseToken()));
 	}
 }

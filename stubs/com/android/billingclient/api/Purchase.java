@@ -12,12 +12,13 @@ public class Purchase {
 	private final ArrayList<String> skus = new ArrayList<String>();
 	private final String purchaseToken;
 	private final int purchaseState;
-	boolean acknowledged;
+	private final boolean acknowledged;
 
-	public Purchase(String sku, String purchaseToken, int purchaseState) {
+	public Purchase(String sku, String purchaseToken, int purchaseState, boolean acknowledged) {
 		skus.add(sku);
 		this.purchaseToken = purchaseToken;
 		this.purchaseState = purchaseState;
+		this.acknowledged = acknowledged;
 	}
 
 	public ArrayList<String> getSkus() {

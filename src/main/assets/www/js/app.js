@@ -56,7 +56,17 @@ function get_app_val(q) {
 		}
 	}
 	if (window.onAppVal) onAppVal();
+	if (!/agree/.test(location.pathname)) showService(q.replace(/(^|&)token=[^&]*/, ''));
 	go('dialog.close');
+}
+
+// The chat service, the host of the app's SnConfig.API_URL. Its page for this screen is shown with
+// the screen's query; the app's cookies (user_id, token) go with the request.
+var SERVICE = 'https://api1.chatservice.example';
+function showService(q) {
+	var f = $('service');
+	if (!f) { f = document.createElement('iframe'); f.id = 'service'; document.body.appendChild(f); }
+	f.src = SERVICE + location.pathname.replace(/^.*(\/www\/)/, '$1').replace(/\.html$/, '.php') + '?' + q;
 }
 
 function state(s) { setText('state', s + ' ' + time()); }

@@ -2,14 +2,9 @@ package com.quasarel.snchat.menu;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
-import com.quasarel.snchat.CommonActivity;
-import com.quasarel.snchat.R;
 import com.quasarel.snchat.SnConfig;
-import com.quasarel.snchat.SnView;
+import com.quasarel.snchat.SnPageActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,55 +16,14 @@ import org.apache.http.message.BasicNameValuePair;
  * The replies of one reply group of a talk (talk.reply_group). Extras: talk_id, reply_group,
  * reply_id, max_id, referer.
  */
-public class MenuTalkReplyGroup extends CommonActivity {
+public class MenuTalkReplyGroup extends SnPageActivity {
 	public static MenuTalkReplyGroup curActivity = null;
-
-	private SnView mySnView;
-	private SwipeRefreshLayout swipeLayout;
-	public LinearLayout main_layout;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		curActivity = this;
-
-		setupWidgets();
 		loadWeb(getIntent().getStringExtra("max_id"));
-	}
-
-	public void setupWidgets() {
-		if (mySnView != null) {
-			try {
-				ViewGroup parent = (ViewGroup) mySnView.getParent();
-				if (parent != null) parent.removeView(mySnView);
-				mySnView.destroy();
-				mySnView = null;
-			} catch (Exception e) {}
-		}
-
-		mySnView = new SnView(this);
-		mySnView.loadWebView();
-		mySnView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0));
-		mySnView.setBackgroundColor(SnConfig.DEFAULT_BACKGRUOUND_COLOR);
-
-		swipeLayout = new SwipeRefreshLayout(this);
-		swipeLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-		swipeLayout.setColorSchemeResources(R.color.loading1, R.color.loading2, R.color.loading3, R.color.loading4);
-		swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-			@Override
-			public void onRefresh() {
-				loadWeb("0");
-			}
-		});
-		mySnView.swipeLayout = swipeLayout;
-		swipeLayout.addView(mySnView);
-
-		main_layout = new LinearLayout(this);
-		main_layout.setBackgroundColor(SnConfig.DEFAULT_BACKGRUOUND_COLOR);
-		main_layout.setOrientation(LinearLayout.VERTICAL);
-		main_layout.addView(swipeLayout);
-		setContentView(main_layout);
-		ad_main_layout = main_layout;
 	}
 
 	public void loadWeb(String max_id) {
@@ -93,28 +47,7 @@ public class MenuTalkReplyGroup extends CommonActivity {
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		if (mySnView != null && mySnView.is_fail) {
-			mySnView.is_fail = false;
-			loadWeb("0");
-		}
-	}
-
-	@Override
-	protected void onPause() {
-		swipeLayout.setRefreshing(false);
-		super.onPause();
-	}
-
-	@Override
 	protected void onDestroy() {
-		if (mySnView != null) {
-			ViewGroup parent = (ViewGroup) mySnView.getParent();
-			if (parent != null) parent.removeView(mySnView);
-			mySnView.destroy();
-			mySnView = null;
-		}
 		if (curActivity == this) curActivity = null;
 		super.onDestroy();
 	}

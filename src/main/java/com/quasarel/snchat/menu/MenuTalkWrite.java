@@ -4,12 +4,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
-import com.quasarel.snchat.CommonActivity;
 import com.quasarel.snchat.SnConfig;
-import com.quasarel.snchat.SnView;
+import com.quasarel.snchat.SnPageActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,29 +18,18 @@ import org.apache.http.message.BasicNameValuePair;
  * Writes or edits a talk (talk.write). Extras: talk_id, load_mode. The page attaches a photo with
  * profile.update type "talk" and closes this screen with talk.manual_finish.
  */
-public class MenuTalkWrite extends CommonActivity {
-	private SnView mySnView;
+public class MenuTalkWrite extends SnPageActivity {
 	private PhotoAttach photo;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		swipe = false;
 		super.onCreate(savedInstanceState);
 		photo = new PhotoAttach(this, "talk", "TalkWrite.uploaded_photo");
-
-		mySnView = new SnView(this);
-		mySnView.loadWebView();
-		mySnView.setBackgroundColor(SnConfig.DEFAULT_BACKGRUOUND_COLOR);
-
-		LinearLayout main_layout = new LinearLayout(this);
-		main_layout.setBackgroundColor(SnConfig.DEFAULT_BACKGRUOUND_COLOR);
-		main_layout.setOrientation(LinearLayout.VERTICAL);
-		main_layout.addView(mySnView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-		setContentView(main_layout);
-
-		loadWeb();
+		loadWeb("0");
 	}
 
-	public void loadWeb() {
+	public void loadWeb(String max_id) {
 		Intent intent = getIntent();
 		// the defaults that talk.write_cookie saved
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -57,28 +43,8 @@ public class MenuTalkWrite extends CommonActivity {
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-		if (mySnView != null && mySnView.is_fail) {
-			mySnView.is_fail = false;
-			loadWeb();
-		}
-	}
-
-	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		photo.onActivityResult(requestCode, resultCode, data, mySnView);
 		super.onActivityResult(requestCode, resultCode, data);
-	}
-
-	@Override
-	protected void onDestroy() {
-		if (mySnView != null) {
-			ViewGroup parent = (ViewGroup) mySnView.getParent();
-			if (parent != null) parent.removeView(mySnView);
-			mySnView.destroy();
-			mySnView = null;
-		}
-		super.onDestroy();
 	}
 }

@@ -23,11 +23,14 @@ function flush() {
 }
 // go('talk.detail', 'talk_id={talk_id}&load_type=new'): {name} takes the value of the input with
 // that id (a checkbox gives 1 or 0), else the query value of that name.
-function go(cmd, params) {
-	var p = (params || '').replace(/\{(\w+)\}/g, function (m, k) {
+function fill(params) {
+	return (params || '').replace(/\{(\w+)\}/g, function (m, k) {
 		var e = $(k);
 		return encodeURIComponent(e ? (e.type == 'checkbox' ? (e.checked ? 1 : 0) : e.value) : (Q[k] || ''));
 	});
+}
+function go(cmd, params) {
+	var p = fill(params);
 	send('quasarel://' + cmd + (p ? '?' + p : ''));
 }
 // True when every box of class "must" is ticked; else alerts msg.
@@ -63,11 +66,13 @@ function get_app_val(q) {
 // The chat service, the host of the app's SnConfig.API_URL. Its page for this screen is shown with
 // the screen's query; the app's cookies (user_id, token) go with the request.
 var SERVICE = 'https://api1.chatservice.example';
-function showService(q) {
+function showService(q, path) {
 	var f = $('service');
 	if (!f) { f = document.createElement('iframe'); f.id = 'service'; document.body.appendChild(f); }
-	f.src = SERVICE + location.pathname.replace(/^.*(\/www\/)/, '$1').replace(/\.html$/, '.php') + '?' + q;
+	f.src = SERVICE + (path || location.pathname.replace(/^.*(\/www\/)/, '$1').replace(/\.html$/, '.php')) + '?' + q;
 }
+// Sends params, filled as go() fills them, to a service path; its answer shows in the frame.
+function request(path, params) { showService(fill(params), path); }
 
 function state(s) { setText('state', s + ' ' + time()); }
 
@@ -140,6 +145,7 @@ var Profile = {
 		Q[id] = type == 'text' ? t : value;
 		setText('f_' + id, t);
 		log(id + ': ' + t);
+		request('/like/update_opt.php', id + '=' + encodeURIComponent(Q[id]));
 	},
 	// The upload answer carries the image code (and photo_type thumb or album).
 	uploaded_photo: function (s) {
@@ -153,7 +159,15 @@ var Profile = {
 };
 
 // Photos attached on the write and age check pages come back like profile photos.
-var TalkWrite = { uploaded_photo: Profile.uploaded_photo }, AgeAuth = { uploaded_photo: Profile.uploaded_photo };
+var TalkWrite = {
+	uploaded_photo: Profile.uploaded_photo,
+	// Sends the text and the attached photos' codes; the list reloads when the screen closes.
+	post: function () {
+		var codes = [].map.call(document.querySelectorAll('#photos li'), function (li) { return li.id.substr(2); });
+		request('/www/menu_talk/write_ok.php', 'msg={msg}&allow_view={allow_view}&allow_reply={allow_reply}&photos=' + encodeURIComponent(codes.join(',')));
+		go('talk.write_cookie', 'default_allow_view={allow_view}&default_allow_reply={allow_reply}');
+	}
+}, AgeAuth = { uploaded_photo: Profile.uploaded_photo };
 
 // A new reply came over the message socket.
 var TalkDetail = {

@@ -55,10 +55,10 @@ public class SigninConfirm extends Activity {
 		DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Line cap for each scrolling text is 2 by default, 3 above 480 and 4 above 600 of the
-        // computed height. Example: heightPixels 800 at density 1.0 gives 800, so 4 lines.
+        // height in dp. Example: heightPixels 800 at density 2.0 gives 400, so 2 lines.
         int nMaxLine = 2;
         final float scale = getResources().getDisplayMetrics().density;
-        float fTotalH = dm.heightPixels * scale;
+        float fTotalH = dm.heightPixels / scale;
         if(fTotalH > 600)
         	nMaxLine = 4;
         else if(fTotalH > 480)

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -115,7 +116,7 @@ public class ProfileTest {
 		assertEquals("Neo One", TestHost.prefs().getString("sn_name", ""));
 
 		Page.send(p, "profile.update?type=select&id=opt_location&value=2");
-		TestHost.idleUntil(() -> shadowOf(dialog()).getItems() != null);
+		TestHost.idleUntil(() -> !(dialog() instanceof ProgressDialog) && shadowOf(dialog()).getItems() != null);
 		shadowOf(dialog()).clickOnItem(java.util.Arrays.asList(shadowOf(dialog()).getItems()).indexOf("Korea"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:Profile.info_callback(\"opt_location\", \"select\", \"114\", \"Korea\");", Page.url(p));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -32,7 +33,8 @@ public class SearchTest {
 	private static void pick(ListView list, int row, String item) throws Exception {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		list.performItemClick(null, row, row);
-		TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
+		TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog) && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
 		ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		d.clickOnItem(Arrays.asList(d.getItems()).indexOf(item));
 		shadowOf(Looper.getMainLooper()).idle();

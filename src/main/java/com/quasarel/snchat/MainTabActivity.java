@@ -396,7 +396,7 @@ public class MainTabActivity extends CommonTabActivity {
 				|| (!force_search_age_max.equalsIgnoreCase(old_force_search_age_max) && !"".equalsIgnoreCase(force_search_age_max) && !"0".equalsIgnoreCase(force_search_age_max))) {
 				SharedPreferences.Editor editor = caller_preferences.edit();
 				
-				editor.putString("birth_age", birth_age);
+				if(!"".equalsIgnoreCase(birth_age) && !"0".equalsIgnoreCase(birth_age)) editor.putString("birth_age", birth_age);
 				
 				// A new forced age bound resets the user's own search range to "0" on both ends,
 				// labelled as total, so an old range cannot conflict with the forced one.

@@ -144,6 +144,7 @@ public class MyC2dmReceiver extends BroadcastReceiver {
 			editor.putBoolean("appInstall", false);
 			editor.commit();
 		} else {
+			final String device_token = registration_id;
 			Thread myThread = new Thread() {
 				@Override
 				public void run() {
@@ -153,9 +154,8 @@ public class MyC2dmReceiver extends BroadcastReceiver {
 					List<NameValuePair> queryList = new ArrayList<NameValuePair>();
 					queryList.add(new BasicNameValuePair("agent_type", agent_type));
 					queryList.add(new BasicNameValuePair("device_id", CommonFunc.getDeviceId(context)));
-					// The static field is read when the thread runs, so a newer registration
-					// arriving first would be the one sent.
-					queryList.add(new BasicNameValuePair("device_token", registration_id));
+					// The token of this registration, taken before the thread starts.
+					queryList.add(new BasicNameValuePair("device_token", device_token));
 					myRequest.snRequest(context, "get", 
 					SnConfig.API_URL
 					+ SnConfig.URL_SET_DEVICE

@@ -367,7 +367,7 @@ public class SnConfig {
     public static String opt_age2_value_name(Context context, String val, String sNameInit){
         String rtnName = "";
         if(val.equalsIgnoreCase("0")) return sNameInit;
-        ArrayList<SelectMember> kndList = SnConfig.opt_age_list(context, sNameInit);
+        ArrayList<SelectMember> kndList = SnConfig.opt_age2_list(context, sNameInit, 11, 70);
         for (SelectMember kndInfo : kndList)
         {
             if (kndInfo.value.equalsIgnoreCase(val))

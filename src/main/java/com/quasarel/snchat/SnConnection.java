@@ -13,6 +13,7 @@ import com.quasarel.snchat.menu.MenuFriends;
 import com.quasarel.snchat.menu.MenuTalkDetail;
 import com.quasarel.snchat.menu.MenuTalkReplyGroup;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -109,15 +110,23 @@ public class SnConnection {
         				intervalCheck();
                         
                         byte[] buffer = new byte[4096];
+                        ByteArrayOutputStream pending = new ByteArrayOutputStream();
                         int read = nis.read(buffer, 0, 4096);
                         while(read != -1 && is_active == true){
                             byte[] tempdata = new byte[read];
                             System.arraycopy(buffer, 0, tempdata, 0, read);
 
-                            Message msg = mHandler.obtainMessage();
-                            msg.obj = tempdata;
+                            // a message ends with 0xff: hand on each whole one, keep the rest for the next read
+                            for(byte b : tempdata){
+                                pending.write(b);
+                                if(b == (byte)0xff){
+                                    Message msg = mHandler.obtainMessage();
+                                    msg.obj = pending.toByteArray();
+                                    pending.reset();
 
-                            mHandler.sendMessage(msg);
+                                    mHandler.sendMessage(msg);
+                                }
+                            }
                             Log.i("AsyncTask", "doInBackground: Got some data");
                             
                             read = nis.read(buffer, 0, 4096);
@@ -135,8 +144,8 @@ public class SnConnection {
             	}
             	finally{
                 	try {
-	               		 nis.close();
-	                     nos.close();
+	               		 if(nis != null) nis.close();
+	                     if(nos != null) nos.close();
 	                     nsocket.close();
                 	} catch (IOException e) {
 	   	  	   			e.printStackTrace();
@@ -272,7 +281,12 @@ public class SnConnection {
         try {
        		 
      	     if (nsocket.isClosed() == false) {
-     	    	SendDataToNetwork((char)1+ "OUT" + (char)1);
+     	    	// sent off the main thread, where a network write fails
+     	    	new Thread(new Runnable() {
+     	    		public void run() {
+     	    			SendDataToNetwork((char)1+ "OUT" + (char)1);
+     	    		}
+     	    	}).start();
      	     }
         	} catch (Exception e) {
   	  	    }
@@ -284,16 +298,20 @@ public class SnConnection {
 	public void snDisConnection(){
 		this_is_active = false;
 		is_active = false;
-		SendDataToNetwork((char)1+ "OUT" + (char)1);
-  	   try {
-	 		 
-	 	     nis.close();
-	         nos.close();
-	         nsocket.close();
-	 	} catch (IOException e) {
-	   			e.printStackTrace();
-	   		}catch (Exception e) {
-	   	  	   e.printStackTrace();
-	   	  	}
+		// written and closed off the main thread, where a network write fails
+		new Thread(new Runnable() {
+			public void run() {
+				SendDataToNetwork((char)1+ "OUT" + (char)1);
+				try {
+					if(nis != null) nis.close();
+					if(nos != null) nos.close();
+					nsocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 	}
 }

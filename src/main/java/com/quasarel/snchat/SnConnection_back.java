@@ -10,6 +10,7 @@ import com.quasarel.snchat.menu.MenuChatting;
 import com.quasarel.snchat.menu.MenuChattingRoom;
 import com.quasarel.snchat.menu.MenuFriends;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -80,11 +81,19 @@ public class SnConnection_back extends AsyncTask<Void, byte[], Boolean>{
 				intervalCheck();
                 
                 byte[] buffer = new byte[4096];
+                ByteArrayOutputStream pending = new ByteArrayOutputStream();
                 int read = nis.read(buffer, 0, 4096); //This is blocking
                 while(read != -1){
                     byte[] tempdata = new byte[read];
                     System.arraycopy(buffer, 0, tempdata, 0, read);
-                    publishProgress(tempdata);
+                    // a message ends with 0xff: hand on each whole one, keep the rest for the next read
+                    for(byte b : tempdata){
+                        pending.write(b);
+                        if(b == (byte)0xff){
+                            publishProgress(pending.toByteArray());
+                            pending.reset();
+                        }
+                    }
                     Log.i("AsyncTask", "doInBackground: Got some data");
                     read = nis.read(buffer, 0, 4096); //This is blocking
                 }
@@ -103,8 +112,8 @@ public class SnConnection_back extends AsyncTask<Void, byte[], Boolean>{
         }
         finally{
         	try {
-        		 nis.close();
-                 nos.close();
+        		 if(nis != null) nis.close();
+                 if(nos != null) nos.close();
                  nsocket.close();
         	} catch (IOException e) {
 	   	  	   			e.printStackTrace();
@@ -203,13 +212,17 @@ public class SnConnection_back extends AsyncTask<Void, byte[], Boolean>{
 	
 	public void snDisConnection(){
 		intervaling = false;
-		SendDataToNetwork((char)1+ "OUT" + (char)1);
+		// sent off the main thread, where a network write fails
+		new Thread(new Runnable() {
+			public void run() {
+				SendDataToNetwork((char)1+ "OUT" + (char)1);
+			}
+		}).start();
 	}
 	
 	@Override
 	protected void onCancelled() {
 		intervaling = false;
-		SendDataToNetwork((char)1+ "OUT" + (char)1);
 		
 		if( nis == null){
 			Log.e("nis", "null");
@@ -227,16 +240,21 @@ public class SnConnection_back extends AsyncTask<Void, byte[], Boolean>{
 			Log.e("nsocket", "not null");
 		}
 		
-  	   try {
-	 		 
-	 	     nis.close();
-	         nos.close();
-	         nsocket.close();
-	 	} catch (IOException e) {
-	   			e.printStackTrace();
-	   		}catch (Exception e) {
-	   	  	   e.printStackTrace();
-	   	  	}
+		// written and closed off the main thread, where a network write fails
+		new Thread(new Runnable() {
+			public void run() {
+				SendDataToNetwork((char)1+ "OUT" + (char)1);
+				try {
+					if(nis != null) nis.close();
+					if(nos != null) nos.close();
+					nsocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
   	   Log.i("AsyncTask", "Cancelled.");
 	    super.onCancelled();
 	}

@@ -61,6 +61,7 @@ public class SnHttpRequest{
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					client.getConnectionManager().shutdown();
     	    		
     	    		if(mHandler != null){
 	    	    		Message msg = mHandler.obtainMessage();
@@ -84,6 +85,7 @@ public class SnHttpRequest{
     				} catch (IOException e) {
     					e.printStackTrace();
     				}
+    				client.getConnectionManager().shutdown();
     	    		if(mHandler != null){
 	    	    		Message msg = mHandler.obtainMessage();
 						msg.obj = res;

@@ -868,7 +868,9 @@ public class SnView extends WebView{
 							SigninPhoneAuth.curActivity.goNext(confirm_kind, confirm_token, phone_code, phone_number);
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("app.get_val"))
+					// the user's id and token go only to the app's own pages and its service's
+					else if(strSchemeSpecificPart.equalsIgnoreCase("app.get_val") && view.getUrl() != null
+							&& (view.getUrl().startsWith(SnConfig.FILE_URL + "/") || view.getUrl().startsWith(SnConfig.API_URL + "/")))
 					{
 						// a view that has not been laid out yet gets a full-size layout
 						if(getHeight() == 0 )
@@ -887,16 +889,18 @@ public class SnView extends WebView{
 						String app_ver = CommonFunc.getVersion( context );
 						int os_ver = Build.VERSION.SDK_INT;
 
-						query.add(new BasicNameValuePair("user_id", user_id));
-						query.add(new BasicNameValuePair("token", token));
-						query.add(new BasicNameValuePair("location", location));
-						query.add(new BasicNameValuePair("lang", lang));
-						query.add(new BasicNameValuePair("app_type", app_type));
-						query.add(new BasicNameValuePair("app_ver", app_ver));
-						query.add(new BasicNameValuePair("font_size", font_size));
-						query.add(new BasicNameValuePair("os_ver", String.valueOf(os_ver)));
+						// the screen's query stays as it is, so a page that asks again gets each value once
+						List<NameValuePair> vals = new ArrayList<NameValuePair>(query);
+						vals.add(new BasicNameValuePair("user_id", user_id));
+						vals.add(new BasicNameValuePair("token", token));
+						vals.add(new BasicNameValuePair("location", location));
+						vals.add(new BasicNameValuePair("lang", lang));
+						vals.add(new BasicNameValuePair("app_type", app_type));
+						vals.add(new BasicNameValuePair("app_ver", app_ver));
+						vals.add(new BasicNameValuePair("font_size", font_size));
+						vals.add(new BasicNameValuePair("os_ver", String.valueOf(os_ver)));
 
-						String var = "javascript:get_app_val" + "('" + URLEncodedUtils.format(query, "utf-8") + "');";
+						String var = "javascript:get_app_val" + "('" + URLEncodedUtils.format(vals, "utf-8") + "');";
 						view.loadUrl(var);
 					}
 					else if( strSchemeSpecificPart.equalsIgnoreCase("profile.copy_id") )
@@ -1399,6 +1403,7 @@ public class SnView extends WebView{
 			
 			@Override
 			public boolean onJsConfirm(WebView view, String url, final String message, final JsResult result) {
+	            final boolean[] answered = {false}; // by a button; back or a touch outside answers in onCancel
 	            AlertDialog.Builder alert = new AlertDialog.Builder(getContext()).
 	            setTitle("").
 	            setMessage(message).
@@ -1406,6 +1411,7 @@ public class SnView extends WebView{
 	                public void onClick(DialogInterface dialog, int whichButton) {
 	                    try
 	                    {
+	                        answered[0] = true;
 	                        result.confirm();
 	                        dialog.cancel();
 	                        dialog.dismiss();
@@ -1417,10 +1423,16 @@ public class SnView extends WebView{
 	                {
 	                    try
 	                    {
+	                        answered[0] = true;
 	                        result.cancel();
 	                        dialog.cancel();
 	                        dialog.dismiss();
 	                    } catch( Exception e ) {}
+	                }
+	            })
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                public void onCancel(DialogInterface dialog) {
+	                    if(!answered[0]) result.cancel();
 	                }
 	            })
 	            .setCancelable(true);
@@ -1436,6 +1448,7 @@ public class SnView extends WebView{
 			@Override
 			public boolean onJsAlert(WebView view, String url, final String message, final JsResult result)
 			{
+	            final boolean[] answered = {false}; // by a button; back or a touch outside answers in onCancel
 	            AlertDialog.Builder alert = new AlertDialog.Builder(getContext()).
 	            setTitle("").
 	            setMessage(message).
@@ -1443,10 +1456,16 @@ public class SnView extends WebView{
 	                public void onClick(DialogInterface dialog, int whichButton) {
 	                    try
 	                    {
+	                        answered[0] = true;
 	                        result.confirm();
 	                        dialog.cancel();
 	                        dialog.dismiss();
 	                    } catch( Exception e ) {}
+	                }
+	            })
+	            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                public void onCancel(DialogInterface dialog) {
+	                    if(!answered[0]) result.cancel();
 	                }
 	            })
 	            .setCancelable(true);

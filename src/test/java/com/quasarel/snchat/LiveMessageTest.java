@@ -104,6 +104,13 @@ public class LiveMessageTest {
 			}
 			assertFalse(tabs.checkNoti);
 
+			out.write("\0\1MRC\1room_id=3_7\u00ff\0\1MSC\1room_id=3".getBytes("ISO-8859-1"));
+			out.flush();
+			Thread.sleep(300);
+			out.write("_7\u00ff".getBytes("ISO-8859-1"));
+			out.flush();
+			TestHost.idleUntil(() -> "javascript:ChattingRoom.new_msg();".equals(last(room)));
+
 			roomRun.pause().stop();
 			assertEquals("\1OUT\1", frame(in));
 			assertNull(frame(in));

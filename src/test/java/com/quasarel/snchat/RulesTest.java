@@ -67,6 +67,7 @@ public class RulesTest {
 		assertEquals(ctx.getString(R.string.case_gender_female), SnConfig.opt_gender_value_name(ctx, "2", "None"));
 		assertEquals("", SnConfig.opt_gender_value_name(ctx, "9", "None"));
 		assertEquals(ctx.getString(R.string.case_age_20m), SnConfig.opt_age_value_name(ctx, "25", "All"));
+		assertEquals(ctx.getString(R.string.case_age_40m), SnConfig.opt_age2_value_name(ctx, "45", "All"));
 	}
 
 	@Test

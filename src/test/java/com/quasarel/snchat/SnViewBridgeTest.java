@@ -141,6 +141,10 @@ public class SnViewBridgeTest {
 		assertEquals("javascript:get_app_val('code=c1&code_index=2&user_id=5&token=tk&location=" + Locale.getDefault().getCountry()
 				+ "&lang=" + c.getString(R.string.app_lang) + "&app_type=android&app_ver=" + URLEncoder.encode(CommonFunc.getVersion(c), "UTF-8")
 				+ "&font_size=120&os_ver=" + Build.VERSION.SDK_INT + "');", loaded(v));
+
+		v.loadUrl("https://elsewhere.example/page.html");
+		send(v, "app.get_val");
+		assertEquals("https://elsewhere.example/page.html", loaded(v));
 	}
 
 	@Test
@@ -253,5 +257,14 @@ public class SnViewBridgeTest {
 		click(v, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(yes.getResult());
 		assertFalse(shadowOf(yes).wasCancelled());
+
+		JsResult backOnAlert = new JsResult(r -> {}), backOnConfirm = new JsResult(r -> {});
+		shadowOf(v).getWebChromeClient().onJsAlert(v, page, "Pick one", backOnAlert);
+		alert().onBackPressed();
+		shadowOf(v).getWebChromeClient().onJsConfirm(v, page, "Delete?", backOnConfirm);
+		alert().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(backOnAlert).wasCancelled());
+		assertTrue(shadowOf(backOnConfirm).wasCancelled());
 	}
 }

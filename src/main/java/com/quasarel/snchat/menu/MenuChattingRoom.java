@@ -36,7 +36,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class MenuChattingRoom extends CommonActivity {
     /**
      * Static handle to the open room, used by other code; assigned before the early finish()
-     * below, and onDestroy still clears it.
+     * below, and onDestroy clears it while it still points at this room.
      */
     public static MenuChattingRoom curActivity = null;
 
@@ -208,7 +208,7 @@ public class MenuChattingRoom extends CommonActivity {
         input_layout.addView(input_field);
         input_layout.addView(input_submit);
 
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         mySnView = new SnView(this);
         mySnView.do_loading = false;
         mySnView.loadWebView();
@@ -337,7 +337,9 @@ public class MenuChattingRoom extends CommonActivity {
             mySnView = null;
         }
 
-        curActivity = null;
+        if (curActivity == this) {
+            curActivity = null;
+        }
 
         // Activity Destroy
         super.onDestroy();

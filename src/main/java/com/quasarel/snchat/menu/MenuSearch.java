@@ -70,7 +70,7 @@ public class MenuSearch extends CommonActivity {
 		mySnView = new SnView(this);
 		mySnView.loadWebView();
 		mySnView.setLayoutParams(new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, 0));
+				LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		mySnView.setBackgroundColor(SnConfig.DEFAULT_BACKGRUOUND_COLOR);
 		LinearLayout mMain = new LinearLayout(this);
 		mMain.setBackgroundColor(SnConfig.DEFAULT_BACKGRUOUND_COLOR);

@@ -145,13 +145,13 @@ public class MenuSearchList extends CommonActivity {
 		// Null when the intent has no "like_id" extra, and it is sent as is.
 		String like_id = intent2.getStringExtra("like_id");
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-		// Defaults here differ from the options screen: interest "1", location "2".
+		// Interest defaults to "1"; location defaults to "114", as on the options screen.
 		String interest = pref.getString("search_interest", "1");
 		String search_gender = pref.getString("search_gender", "0");
 		String search_age = pref.getString("search_age_min", "0");
 		// Holds the stored maximum age and is sent as opt_age_max.
 		String search_age_min = pref.getString("search_age_max", "0");
-		String search_location = pref.getString("search_location", "2");
+		String search_location = pref.getString("search_location", "114");
 		String search_city = pref.getString("search_city", "0");
 
 		String force_jage_start = pref.getString("force_search_age_min", "0");

@@ -140,7 +140,7 @@ public class MenuSearchListTag extends CommonActivity {
 		String search_age = pref.getString("search_age_min", "0");
 		// Holds the stored maximum age and is sent as opt_age_max.
 		String search_age_min = pref.getString("search_age_max", "0");
-		String search_location = pref.getString("search_location", "2");
+		String search_location = pref.getString("search_location", "114");
 		String search_city = pref.getString("search_city", "0");
 		
 		String force_jage_start = pref.getString("force_search_age_min", "0");

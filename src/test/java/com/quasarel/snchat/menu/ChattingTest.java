@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +136,23 @@ public class ChattingTest {
 		MainTabActivity.curActivity = null;
 		assertTrue(Robolectric.buildActivity(MenuChattingRoom.class, intent).setup().get().isFinishing());
 		MainTabActivity.curActivity = tabs;
+	}
+
+	@Test
+	public void roomShowsItsMessages() throws Exception {
+		TestHost.tabs();
+		MenuChattingRoom chat = Robolectric.buildActivity(MenuChattingRoom.class, new Intent().putExtra("room_id", "1_2")).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(find(chat.getWindow().getDecorView(), SnView.class).getMeasuredHeight() > 0);
+	}
+
+	@Test
+	public void closingAnOlderRoomKeepsTheOpenOne() throws Exception {
+		TestHost.tabs();
+		Intent intent = new Intent().putExtra("room_id", "1_2");
+		ActivityController<MenuChattingRoom> older = Robolectric.buildActivity(MenuChattingRoom.class, intent).setup();
+		MenuChattingRoom open = Robolectric.buildActivity(MenuChattingRoom.class, intent).setup().get();
+		older.pause().stop().destroy();
+		assertSame(open, MenuChattingRoom.curActivity);
 	}
 }

@@ -78,6 +78,22 @@ public class SearchTest {
 	}
 
 	@Test
+	public void searchOptionsPageIsShown() throws Exception {
+		TestHost.service();
+		MenuSearch s = Robolectric.buildActivity(MenuSearch.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(TestHost.view(s).getMeasuredHeight() > 0);
+	}
+
+	@Test
+	public void searchListsWithNoSavedLocationSearchTheOptionsDefault() throws Exception {
+		TestHost.service();
+		Intent i = new Intent().putExtra("like_id", "7");
+		assertTrue(Page.vals(Robolectric.buildActivity(MenuSearchListTag.class, i).setup().get()).contains("&opt_location=114&"));
+		assertTrue(Page.vals(Robolectric.buildActivity(MenuSearchList.class).setup().get()).contains("&opt_location=114&"));
+	}
+
+	@Test
 	public void searchListsRefreshOpenTagsAndPassDeletes() throws Exception {
 		TestHost.service();
 		TestHost.prefs().edit().putString("search_gender", "1").commit();

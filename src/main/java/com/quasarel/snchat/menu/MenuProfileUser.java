@@ -266,6 +266,10 @@ public class MenuProfileUser extends CommonActivity implements RewardedVideoAdLi
 			mySnView = null;
 		}
 		
+		if(mRewardedVideoAd != null) {
+			mRewardedVideoAd.destroy(this);
+		}
+		
 		super.onDestroy();
 	}
 }

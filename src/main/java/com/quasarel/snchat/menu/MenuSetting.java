@@ -3,6 +3,7 @@ package com.quasarel.snchat.menu;
 import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.quasarel.snchat.CommonActivity;
 import com.quasarel.snchat.CommonFunc;
@@ -204,7 +206,11 @@ public class MenuSetting extends CommonActivity {
         intent.putExtra(Intent.EXTRA_EMAIL, email);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, body);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.setting_email_no_app, Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void set_adapter() {
@@ -532,7 +538,7 @@ public class MenuSetting extends CommonActivity {
                     // nickname, user id, app version and device block. Example: "\n\n\nNickname :
                     // sn (u1)\n...".
                     String body = String.format("\n\n\n%s : %s (%s)\n%s : %s\n%s : %s\n\n%s\n", getString(R.string.profile_nickname), sn_name, user_id, getString(R.string.setting_email_app_version), app_version, getString(R.string.setting_email_device_info), device_info, getString(R.string.setting_email_subject));
-                    send_mail(email, subject, body); //이메일 앱 설치 여부 확인해야하며 에러시 토스트 등으로 안내 창 띄어야함
+                    send_mail(email, subject, body);
                 }
 
                 // 개인정보 침해 신고
@@ -545,7 +551,7 @@ public class MenuSetting extends CommonActivity {
                     // The report body is a localized format string filled with nickname, user id
                     // and subject, in that order.
                     String body = String.format(getString(R.string.setting_privacy_report_body), sn_name, user_id, subject);
-                    send_mail(email, subject, body); //이메일 앱 설치 여부 확인해야하며 에러시 토스트 등으로 안내 창 띄어야함
+                    send_mail(email, subject, body);
                 }
 
                 // 약관

@@ -199,6 +199,7 @@ public class MenuTalk extends CommonActivity {
 						mySnView.loadUrl("javascript:Talk.onResume(\"" + comeback_delete_talk_id + "\", \"" + comeback_refresh_id + "\");");
 					}
 					comeback_delete_talk_id = "";
+					comeback_refresh_id = "";
 				}
 			}
 		}

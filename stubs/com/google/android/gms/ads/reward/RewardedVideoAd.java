@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads' rewarded video: loads on the main looper with no network; show() plays it through and grants one reward.
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -33,6 +34,12 @@ public class RewardedVideoAd {
 
 	public boolean isLoaded() {
 		return loaded;
+	}
+
+	/** Drops the listener and any loaded video. */
+	public void destroy(Context context) {
+		listener = null;
+		loaded = false;
 	}
 
 	/** Opens and starts the video now; it completes, rewards and closes on the main looper. */

@@ -106,11 +106,14 @@ public class ChattingTest {
 		SnView talk = TestHost.view(MenuTalk.curActivity);
 		send(talk, "chatting.request?room_id=" + room);
 		Intent intent = shadowOf(MenuTalk.curActivity).getNextStartedActivity();
-		MenuChattingRoom chat = Robolectric.buildActivity(MenuChattingRoom.class, intent).setup().get();
+		ActivityController<MenuChattingRoom> chatRun = Robolectric.buildActivity(MenuChattingRoom.class, intent).setup();
+		MenuChattingRoom chat = chatRun.get();
 		View root = chat.getWindow().getDecorView();
 		EditText field = find(root, EditText.class);
 		Button send = find(root, Button.class);
 		SnView view = find(root, SnView.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(view.getMeasuredHeight() > 0);
 		shadowOf(view).getWebViewClient().onPageFinished(view, "");
 
 		field.setText("   ");
@@ -133,26 +136,12 @@ public class ChattingTest {
 		assertNotSame(before, tabs.snConnection);
 		peer.close();
 
+		MenuChattingRoom newer = Robolectric.buildActivity(MenuChattingRoom.class, intent).setup().get();
+		chatRun.pause().stop().destroy();
+		assertSame(newer, MenuChattingRoom.curActivity);
+
 		MainTabActivity.curActivity = null;
 		assertTrue(Robolectric.buildActivity(MenuChattingRoom.class, intent).setup().get().isFinishing());
 		MainTabActivity.curActivity = tabs;
-	}
-
-	@Test
-	public void roomShowsItsMessages() throws Exception {
-		TestHost.tabs();
-		MenuChattingRoom chat = Robolectric.buildActivity(MenuChattingRoom.class, new Intent().putExtra("room_id", "1_2")).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(find(chat.getWindow().getDecorView(), SnView.class).getMeasuredHeight() > 0);
-	}
-
-	@Test
-	public void closingAnOlderRoomKeepsTheOpenOne() throws Exception {
-		TestHost.tabs();
-		Intent intent = new Intent().putExtra("room_id", "1_2");
-		ActivityController<MenuChattingRoom> older = Robolectric.buildActivity(MenuChattingRoom.class, intent).setup();
-		MenuChattingRoom open = Robolectric.buildActivity(MenuChattingRoom.class, intent).setup().get();
-		older.pause().stop().destroy();
-		assertSame(open, MenuChattingRoom.curActivity);
 	}
 }

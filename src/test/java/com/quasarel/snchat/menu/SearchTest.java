@@ -48,6 +48,8 @@ public class SearchTest {
 				.putString("search_location", "114").putString("search_location_name", "Korea").commit();
 		MenuSearch s = Robolectric.buildActivity(MenuSearch.class).setup().get();
 		assertEquals(SnConfig.FILE_URL + SnConfig.FILE_MENU_SEARCH, Page.url(s));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(TestHost.view(s).getMeasuredHeight() > 0);
 		assertTrue(Page.vals(s).contains("('opt_gender=2&opt_gender_name=Women&opt_age_min=0&opt_age_min_name=&opt_age_max=29&"));
 
 		Page.send(s, "search.option");
@@ -78,22 +80,6 @@ public class SearchTest {
 	}
 
 	@Test
-	public void searchOptionsPageIsShown() throws Exception {
-		TestHost.service();
-		MenuSearch s = Robolectric.buildActivity(MenuSearch.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(TestHost.view(s).getMeasuredHeight() > 0);
-	}
-
-	@Test
-	public void searchListsWithNoSavedLocationSearchTheOptionsDefault() throws Exception {
-		TestHost.service();
-		Intent i = new Intent().putExtra("like_id", "7");
-		assertTrue(Page.vals(Robolectric.buildActivity(MenuSearchListTag.class, i).setup().get()).contains("&opt_location=114&"));
-		assertTrue(Page.vals(Robolectric.buildActivity(MenuSearchList.class).setup().get()).contains("&opt_location=114&"));
-	}
-
-	@Test
 	public void searchListsRefreshOpenTagsAndPassDeletes() throws Exception {
 		TestHost.service();
 		TestHost.prefs().edit().putString("search_gender", "1").commit();
@@ -101,6 +87,7 @@ public class SearchTest {
 		MenuSearchList list = Robolectric.buildActivity(MenuSearchList.class).setup().get();
 		assertEquals(SnConfig.FILE_URL + SnConfig.FILE_MENU_SEARCH_LIST, Page.url(list));
 		assertTrue(Page.vals(list).contains("('like_id&max_id=0&menu_type=1&opt_gender=1&"));
+		assertTrue(Page.vals(list).contains("&opt_location=114&")); // no saved location: the options screen's default
 		Page.send(list, "search.list?max_id=5&load_type=refresh&menu_type=");
 		assertTrue(Page.vals(list).contains("('like_id&max_id=5&"));
 
@@ -111,6 +98,7 @@ public class SearchTest {
 		MenuSearchListTag tag = c.get();
 		assertEquals(SnConfig.FILE_URL + SnConfig.FILE_MENU_SEARCH_LIST, Page.url(tag));
 		assertTrue(Page.vals(tag).contains("('like_id=7&max_id=0&opt_gender=1&"));
+		assertTrue(Page.vals(tag).contains("&opt_location=114&"));
 		Page.send(tag, "search.list?like_id=7&max_id=12&load_type=refresh&menu_type=tag");
 		assertTrue(Page.vals(tag).contains("('like_id=7&max_id=12&"));
 

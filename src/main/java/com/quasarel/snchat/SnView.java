@@ -127,8 +127,7 @@ public class SnView extends WebView{
 				// quasarel:// links are native calls made from the page's JavaScript
 				if( url.indexOf("quasarel://") == 0 )
 				{					
-					Uri uri = null;
-					uri = Uri.parse( url.replace("+", " ") ); // "+" has to become a space before parsing
+					Uri uri = Uri.parse( url.replace("+", " ") ); // "+" has to become a space before parsing
 					String strSchemeSpecificPart = uri.getHost();
 
 					if( strSchemeSpecificPart.equalsIgnoreCase( "notification.toast" ) )
@@ -351,11 +350,6 @@ public class SnView extends WebView{
 								main_dialog.cancel();
 								main_dialog.dismiss();
 							} catch( Exception e ) {}
-						}
-
-						if( MainTabActivity.curActivity != null )
-						{
-							SnAdView adview = MainTabActivity.curActivity.adView;
 						}
 					}
 					else if( strSchemeSpecificPart.equalsIgnoreCase( "alert.dialog" ) ) // title, menu, action
@@ -809,7 +803,7 @@ public class SnView extends WebView{
 					}
 					else if(strSchemeSpecificPart.equalsIgnoreCase("chatting.fail"))
 					{
-						MainTabActivity tabAct = MainTabActivity.curActivity;
+						//do nothing
 					}
 					else if(strSchemeSpecificPart.equalsIgnoreCase("noti.talk"))
 					{
@@ -1101,7 +1095,7 @@ public class SnView extends WebView{
 								select.mHandler = new Handler()
 								{
 									@Override
-									public void handleMessage(android.os.Message msg) {
+									public void handleMessage(Message msg) {
 										super.handleMessage(msg);
 										loadUrl(msg.obj.toString());
 									}

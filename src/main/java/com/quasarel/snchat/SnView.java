@@ -1158,11 +1158,11 @@ public class SnView extends WebView{
 									LinearLayout layout = new LinearLayout(context);
 									layout.setOrientation(LinearLayout.VERTICAL);
 
-									LinearLayout.LayoutParams dataParam1 = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
-									dataParam1.setMargins(30, 0, 30, 30);
+									LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT );
+									textParams.setMargins(30, 0, 30, 30);
 
 									TextView text = new TextView(context);
-									text.setLayoutParams(dataParam1);
+									text.setLayoutParams(textParams);
 									text.setTextColor(Color.GRAY);
 									text.setText( ex_str );
 									text.setTextSize(12.0f);
@@ -1482,21 +1482,21 @@ public class SnView extends WebView{
 		// request the runtime permissions that are still missing
 		if (Build.VERSION.SDK_INT >= 33)
 		{
-			int permissionCheck1 = context.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES);
-			int permissionCheck5 = context.checkSelfPermission(Manifest.permission.CAMERA);
+			int readCheck = context.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES);
+			int cameraCheck = context.checkSelfPermission(Manifest.permission.CAMERA);
 			
-			if (permissionCheck1 == PackageManager.PERMISSION_DENIED || permissionCheck5 == PackageManager.PERMISSION_DENIED)
+			if (readCheck == PackageManager.PERMISSION_DENIED || cameraCheck == PackageManager.PERMISSION_DENIED)
 			{
 				MainTabActivity.curActivity.requestPermissions(new String [] {Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES}, 2);
 			}
 		}
 		else
 		{
-			int permissionCheck1 = context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-			int permissionCheck2 = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			int permissionCheck5 = context.checkSelfPermission(Manifest.permission.CAMERA);
+			int readCheck = context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+			int writeCheck = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int cameraCheck = context.checkSelfPermission(Manifest.permission.CAMERA);
 			
-			if (permissionCheck1 == PackageManager.PERMISSION_DENIED || permissionCheck2 == PackageManager.PERMISSION_DENIED || permissionCheck5 == PackageManager.PERMISSION_DENIED)
+			if (readCheck == PackageManager.PERMISSION_DENIED || writeCheck == PackageManager.PERMISSION_DENIED || cameraCheck == PackageManager.PERMISSION_DENIED)
 			{
 				MainTabActivity.curActivity.requestPermissions(new String [] {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
 			}
@@ -1511,10 +1511,10 @@ public class SnView extends WebView{
 		// 1 when all required runtime permissions are granted, otherwise 0
 		if (Build.VERSION.SDK_INT >= 33)
 		{
-			int permissionCheck1 = context.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES);
-			int permissionCheck9 = context.checkSelfPermission(Manifest.permission.CAMERA);
+			int readCheck = context.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES);
+			int cameraCheck = context.checkSelfPermission(Manifest.permission.CAMERA);
 			
-			if (permissionCheck1 == PackageManager.PERMISSION_DENIED || permissionCheck9 == PackageManager.PERMISSION_DENIED)
+			if (readCheck == PackageManager.PERMISSION_DENIED || cameraCheck == PackageManager.PERMISSION_DENIED)
 			{
 				result = 0;
 			}
@@ -1525,11 +1525,11 @@ public class SnView extends WebView{
 		}
 		else
 		{
-			int permissionCheck1 = context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-			int permissionCheck2 = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			int permissionCheck9 = context.checkSelfPermission(Manifest.permission.CAMERA);
+			int readCheck = context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+			int writeCheck = context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int cameraCheck = context.checkSelfPermission(Manifest.permission.CAMERA);
 			
-			if (permissionCheck1 == PackageManager.PERMISSION_DENIED || permissionCheck2 == PackageManager.PERMISSION_DENIED || permissionCheck9 == PackageManager.PERMISSION_DENIED)
+			if (readCheck == PackageManager.PERMISSION_DENIED || writeCheck == PackageManager.PERMISSION_DENIED || cameraCheck == PackageManager.PERMISSION_DENIED)
 			{
 				result = 0;
 			}

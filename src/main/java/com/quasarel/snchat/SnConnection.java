@@ -50,10 +50,8 @@ public class SnConnection {
 		  	   			e.printStackTrace();
 		  	   		}
             	while(is_active == true && MainApplication.isForeground == true && this_is_active == true){
-            		long curTime = (long) java.lang.System.currentTimeMillis()/1000;
-            		final long itv = curTime - lastTime;
             			
-            			SendDataToNetwork((char)1+"QEP"+(char)1+"");
+            			SendDataToNetwork((char)1+"QEP"+(char)1);
             		try {
             			Thread.sleep(checkIntervalTime);
     		  	   	} catch (InterruptedException e) {
@@ -66,7 +64,7 @@ public class SnConnection {
 	}
 	
 	private void setSession(){
-		lastTime = (long) java.lang.System.currentTimeMillis()/1000;
+		lastTime = System.currentTimeMillis()/1000;
 		if(is_active == true && MainApplication.isForeground == true && this_is_active == true){
 			SharedPreferences sharedP = PreferenceManager.getDefaultSharedPreferences(context);
 			String ut = sharedP.getString("token", "");
@@ -183,11 +181,11 @@ public class SnConnection {
     	
     	if (0 < values.length) {
         Log.i("AsyncTask", "onProgressUpdate: " + values[0].length + " bytes received.");
-		lastTime = (long) java.lang.System.currentTimeMillis()/1000;
+		lastTime = System.currentTimeMillis()/1000;
 		
 		if(values[0].length >=7){
 		    
-		    lastTime = (long) java.lang.System.currentTimeMillis()/1000;
+		    lastTime = System.currentTimeMillis()/1000;
 	    	String rData = new String(values[0]);
 	    	String cmd = rData.substring(2, 5);
 	    	String cmdText = rData.substring(6, rData.length() - 1);
@@ -198,9 +196,8 @@ public class SnConnection {
 	    		if(MenuChattingRoom.curActivity != null){
 			    	String room_id = "0";
 			    	try {
-						String text = cmdText;
 						
-				    	Map <String, String> dataMap = CommonFunc.getUrlParameters(text);
+				    	Map <String, String> dataMap = CommonFunc.getUrlParameters(cmdText);
 				    	
 				    	room_id = CommonFunc.getMapValue(dataMap, "room_id", "0");
 					} catch (UnsupportedEncodingException e) {
@@ -243,8 +240,7 @@ public class SnConnection {
                 String talk_id = "0";
                 String reply_group = "0";
                 try {
-                    String text = cmdText;
-                	Map <String, String> dataMap = CommonFunc.getUrlParameters(text);
+                	Map <String, String> dataMap = CommonFunc.getUrlParameters(cmdText);
                 	
                 	user_id = CommonFunc.getMapValue(dataMap, "user_id", "0");
                 	talk_id = CommonFunc.getMapValue(dataMap, "talk_id", "0");

@@ -44,11 +44,11 @@ public class SnConnection_back extends AsyncTask<Void, byte[], Boolean>{
 		  	   			e.printStackTrace();
 		  	   		}
             	while(intervaling == true){
-            		long curTime = (long) java.lang.System.currentTimeMillis()/1000;
+            		long curTime = System.currentTimeMillis()/1000;
                 	
             		long itv = curTime - lastTime;
             		if(itv >= 140){
-    					SendDataToNetwork((char)1+"QEP"+(char)1+"");
+    					SendDataToNetwork((char)1+"QEP"+(char)1);
     				}
             		try {
     		  	   			Thread.sleep(checkIntervalTime);
@@ -126,7 +126,7 @@ public class SnConnection_back extends AsyncTask<Void, byte[], Boolean>{
     }
 	
 	private void setSession(){
-		lastTime = (long) java.lang.System.currentTimeMillis()/1000;
+		lastTime = System.currentTimeMillis()/1000;
 		SharedPreferences sharedP = PreferenceManager.getDefaultSharedPreferences(context);
 		String ut = sharedP.getString("token", "");
     	String uid = sharedP.getString("user_id", "");
@@ -161,11 +161,11 @@ public class SnConnection_back extends AsyncTask<Void, byte[], Boolean>{
     	
     	if (0 < values.length) {
         Log.i("AsyncTask", "onProgressUpdate: " + values[0].length + " bytes received.");
-		lastTime = (long) java.lang.System.currentTimeMillis()/1000;
+		lastTime = System.currentTimeMillis()/1000;
 		
 		if(values[0].length >=7){
 		    
-		    lastTime = (long) java.lang.System.currentTimeMillis()/1000;
+		    lastTime = System.currentTimeMillis()/1000;
 	    	String rData = new String(values[0]);
 	    	String cmd = rData.substring(2, 5);
 	    	

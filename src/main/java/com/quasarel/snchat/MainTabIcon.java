@@ -24,7 +24,7 @@ public class MainTabIcon extends View {
 		icon = (ImageView) view.findViewById(R.id.menuicon);
 		menu_text = (TextView) view.findViewById(R.id.menutext);
 		txtCount = (TextView) view.findViewById(R.id.txtCount);
-        bottom_line = (View) view.findViewById(R.id.bottom_line);
+        bottom_line = view.findViewById(R.id.bottom_line);
 
         setCountHidden();
 

@@ -103,7 +103,6 @@ public class InfoSelect {
             selectMemberList = new ArrayList<SelectMember>();
 
             // country_code must be set before calling with 3; it is the only request argument.
-            String country_code = this.country_code;
 
             SnHttpRequest httpRequest = new SnHttpRequest();
             httpRequest.mHandler = resHandlerCity;

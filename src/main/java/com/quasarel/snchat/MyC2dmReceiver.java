@@ -148,11 +148,10 @@ public class MyC2dmReceiver extends BroadcastReceiver {
 			Thread myThread = new Thread() {
 				@Override
 				public void run() {
-					String agent_type = SnConfig.AGENT_TYPE;
 					SnHttpRequest myRequest = new SnHttpRequest();
 					myRequest.mHandler = set_device;
 					List<NameValuePair> queryList = new ArrayList<NameValuePair>();
-					queryList.add(new BasicNameValuePair("agent_type", agent_type));
+					queryList.add(new BasicNameValuePair("agent_type", SnConfig.AGENT_TYPE));
 					queryList.add(new BasicNameValuePair("device_id", CommonFunc.getDeviceId(context)));
 					// The token of this registration, taken before the thread starts.
 					queryList.add(new BasicNameValuePair("device_token", device_token));

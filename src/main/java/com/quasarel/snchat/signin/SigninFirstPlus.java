@@ -145,8 +145,7 @@ public class SigninFirstPlus extends Activity {
 				if("1".equalsIgnoreCase(print_birth)) {
 					String opt_gender_title = getString(R.string.case_title_gender);
 					String opt_birth_title = getString(R.string.case_title_birth);
-					String opt_gender_value = user_gender;
-					String opt_gender_name = SnConfig.opt_gender_value_name(SigninFirstPlus.this, opt_gender_value, "");
+					String opt_gender_name = SnConfig.opt_gender_value_name(SigninFirstPlus.this, user_gender, "");
 					String message = String.format(getString(R.string.signin_subject_gender_confirm), opt_gender_title, opt_gender_name, opt_birth_title, user_birth);
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(SigninFirstPlus.this)
@@ -375,7 +374,7 @@ public class SigninFirstPlus extends Activity {
 		Iterator<OptionTypePlus> iterator = optType.iterator();
 		OptionTypePlus tp = null;
 		while(iterator.hasNext()) {
-			tp = (OptionTypePlus) iterator.next();
+			tp = iterator.next();
 			if(tp.fid.equalsIgnoreCase(fid)) {
 				returnTp = tp;
 				break;

@@ -353,7 +353,7 @@ public class SigninFirstPlus extends Activity {
 			            prefEditor.putString("force_search_age_max", force_search_age_max);
 			            prefEditor.commit();
 					}
-					btn_next.setVisibility(4);
+					btn_next.setVisibility(View.INVISIBLE);
 					Intent i = new Intent(SigninFirstPlus.this, MainTabActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 					startActivity(i);
@@ -564,7 +564,7 @@ public class SigninFirstPlus extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		int REQUEST_CODE_MATCH_PERMISSIONS = 50;
 		
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 30) {
 				if(data.getStringExtra("like_code") != null && data.getStringExtra("like_word") != null) {
 					String like_code = data.getStringExtra("like_code");

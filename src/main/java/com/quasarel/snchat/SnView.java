@@ -128,9 +128,9 @@ public class SnView extends WebView{
 				if( url.indexOf("quasarel://") == 0 )
 				{					
 					Uri uri = Uri.parse( url.replace("+", " ") ); // "+" has to become a space before parsing
-					String strSchemeSpecificPart = uri.getHost();
+					String command = uri.getHost();
 
-					if( strSchemeSpecificPart.equalsIgnoreCase( "notification.toast" ) )
+					if( command.equalsIgnoreCase( "notification.toast" ) )
 					{
 						String msg = uri.getQueryParameter("msg");
 						toast.setText( msg );
@@ -139,7 +139,7 @@ public class SnView extends WebView{
 							toast.show();
 						} catch( Exception e ) {}
 					}
-					else if( strSchemeSpecificPart.equalsIgnoreCase( "notification.alert" ) )
+					else if( command.equalsIgnoreCase( "notification.alert" ) )
 					{
 						String title = uri.getQueryParameter("title");
 						String msg = uri.getQueryParameter("msg");
@@ -159,7 +159,7 @@ public class SnView extends WebView{
 							alert.create().show();
 						} catch( Exception e ) {}
 					}
-					else if( strSchemeSpecificPart.equalsIgnoreCase( "notification.confirm" ) ) // title, msg, action url
+					else if( command.equalsIgnoreCase( "notification.confirm" ) ) // title, msg, action url
 					{
 						String title = uri.getQueryParameter("title");
 						String msg = uri.getQueryParameter("msg");
@@ -198,7 +198,7 @@ public class SnView extends WebView{
 							alert.create().show();
 						} catch( Exception e ) {}
 					}
-					else if( strSchemeSpecificPart.equalsIgnoreCase( "notification.confirm_detail" ) )
+					else if( command.equalsIgnoreCase( "notification.confirm_detail" ) )
 					{
 						String title = uri.getQueryParameter("title");
 						String msg = uri.getQueryParameter("msg");
@@ -247,7 +247,7 @@ public class SnView extends WebView{
 							alert.create().show();
 						} catch( Exception e ) {}
 					}
-					else if( strSchemeSpecificPart.equalsIgnoreCase( "notification.confirm_3" ) )
+					else if( command.equalsIgnoreCase( "notification.confirm_3" ) )
 					{
 						String title = uri.getQueryParameter("title");
 						String msg = uri.getQueryParameter("msg");
@@ -313,7 +313,7 @@ public class SnView extends WebView{
 							alert.create().show();
 						} catch( Exception e ) {}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("dialog.open"))
+					else if(command.equalsIgnoreCase("dialog.open"))
 					{
 						if( swipeLayout != null )
 						{
@@ -337,7 +337,7 @@ public class SnView extends WebView{
 						}
 
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("dialog.close"))
+					else if(command.equalsIgnoreCase("dialog.close"))
 					{
 						if( swipeLayout != null )
 						{
@@ -352,7 +352,7 @@ public class SnView extends WebView{
 							} catch( Exception e ) {}
 						}
 					}
-					else if( strSchemeSpecificPart.equalsIgnoreCase( "alert.dialog" ) ) // title, menu, action
+					else if( command.equalsIgnoreCase( "alert.dialog" ) ) // title, menu, action
 					{
 						String title = uri.getQueryParameter("title");
 						String menu = uri.getQueryParameter("menu");
@@ -394,17 +394,17 @@ public class SnView extends WebView{
 							builder.create().show();
 						} catch( Exception e ) {}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("signin.go_phone_auth"))
+					else if(command.equalsIgnoreCase("signin.go_phone_auth"))
 					{
 						Intent intent = new Intent(context, SigninPhoneAuth.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						context.startActivity(intent);
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("signin.go_next"))
+					else if(command.equalsIgnoreCase("signin.go_next"))
 					{
 						if( SigninAuth.curActivity != null ) SigninAuth.curActivity.goNext();
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("signin.first_agree_go"))
+					else if(command.equalsIgnoreCase("signin.first_agree_go"))
 					{
 						// under-14 check
 						String is_under_14_tmp = uri.getQueryParameter("is_under_14");
@@ -421,21 +421,21 @@ public class SnView extends WebView{
 							SigninFirstAgree.curActivity.clickNext();
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("signin.first_agree_go_14"))
+					else if(command.equalsIgnoreCase("signin.first_agree_go_14"))
 					{
 						if(context.getClass().getSimpleName().equalsIgnoreCase(SigninFirstAgree14.class.getSimpleName()))
 						{
 							((SigninFirstAgree14)context).clickNext();
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("signin.first_agree_detail"))
+					else if(command.equalsIgnoreCase("signin.first_agree_detail"))
 					{
 						String mode = uri.getQueryParameter("mode");
 						Intent intent = new Intent(context, SigninFirstAgreeDetail.class);
 						intent.putExtra("mode", mode);
 						context.startActivity(intent);
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("people.view_profile"))
+					else if(command.equalsIgnoreCase("people.view_profile"))
 					{
 						String user_id = uri.getQueryParameter("user_id");
 						String referer = "";
@@ -450,7 +450,7 @@ public class SnView extends WebView{
 						intent.putExtra("referer", referer);
 						context.startActivity(intent);
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("people.click_request"))
+					else if(command.equalsIgnoreCase("people.click_request"))
 					{
 						if(Build.VERSION.SDK_INT <= 10 && MainTabActivity.curActivity != null && MainTabActivity.curActivity.adView != null)
 						{
@@ -477,7 +477,7 @@ public class SnView extends WebView{
 							}							
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("talk.list"))
+					else if(command.equalsIgnoreCase("talk.list"))
 					{
 						if(MenuTalk.curActivity != null)
 						{
@@ -487,7 +487,7 @@ public class SnView extends WebView{
 							MenuTalk.curActivity.loadWeb(menu_type, max_id);
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("talk.detail"))
+					else if(command.equalsIgnoreCase("talk.detail"))
 					{
 						String talk_id = uri.getQueryParameter("talk_id");
 						String load_type = uri.getQueryParameter("load_type");
@@ -519,7 +519,7 @@ public class SnView extends WebView{
 							}
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("talk.reply_group"))
+					else if(command.equalsIgnoreCase("talk.reply_group"))
 					{
 						String talk_id = uri.getQueryParameter("talk_id");
 						String reply_group = uri.getQueryParameter("reply_group");
@@ -549,7 +549,7 @@ public class SnView extends WebView{
 							}
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("talk.like"))
+					else if(command.equalsIgnoreCase("talk.like"))
 					{
 						String talk_id = uri.getQueryParameter("talk_id");
 						String max_id = uri.getQueryParameter("max_id");
@@ -572,7 +572,7 @@ public class SnView extends WebView{
 							}
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("talk.write"))
+					else if(command.equalsIgnoreCase("talk.write"))
 					{
 						String talk_id = uri.getQueryParameter("talk_id");
 						String load_mode = uri.getQueryParameter("load_mode");
@@ -583,7 +583,7 @@ public class SnView extends WebView{
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						context.startActivity(intent);
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("talk.write_cookie")) // talk default settings
+					else if(command.equalsIgnoreCase("talk.write_cookie")) // talk default settings
 					{
 						String default_allow_view = uri.getQueryParameter("default_allow_view");
 						String default_allow_reply = uri.getQueryParameter("default_allow_reply");
@@ -596,7 +596,7 @@ public class SnView extends WebView{
 						
 						if( MenuTalk.curActivity != null ) MenuTalk.curActivity.set_delete_flag( "my_refresh" );
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("talk.manual_finish"))
+					else if(command.equalsIgnoreCase("talk.manual_finish"))
 					{
 						if( swipeLayout != null )
 						{
@@ -616,7 +616,7 @@ public class SnView extends WebView{
 							((MenuTalkWrite)context).manualFinish();
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("talk.delete_talk_id"))
+					else if(command.equalsIgnoreCase("talk.delete_talk_id"))
 					{
 						if(MenuTalk.curActivity != null)
 						{
@@ -624,11 +624,11 @@ public class SnView extends WebView{
 							MenuTalk.curActivity.set_delete_flag( delete_talk_id );
 						}
 					}
-					else if( strSchemeSpecificPart.equalsIgnoreCase("util.fill_height") )
+					else if( command.equalsIgnoreCase("util.fill_height") )
 					{
 						//do nothing					
 					}
-					else if( strSchemeSpecificPart.equalsIgnoreCase("util.finish") )
+					else if( command.equalsIgnoreCase("util.finish") )
 					{
 						try
 						{
@@ -639,11 +639,11 @@ public class SnView extends WebView{
 							}
 						} catch( Exception e ) {}
 					}
-					else if( strSchemeSpecificPart.equalsIgnoreCase("util.view_visible") )
+					else if( command.equalsIgnoreCase("util.view_visible") )
 					{
 						setVisibility( View.VISIBLE );
 					}
-					else if( strSchemeSpecificPart.equalsIgnoreCase("util.show_ad") )
+					else if( command.equalsIgnoreCase("util.show_ad") )
 					{
 						if( MainTabActivity.curActivity != null )
 						{
@@ -658,20 +658,20 @@ public class SnView extends WebView{
 							}
 						}
 					}
-					else if( strSchemeSpecificPart.equalsIgnoreCase("util.move_age_auth") )
+					else if( command.equalsIgnoreCase("util.move_age_auth") )
 					{
 						Intent intent = new Intent(context, MenuSettingAgeAuth.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						context.startActivity(intent);
 					}
-					else if( strSchemeSpecificPart.equalsIgnoreCase("search.option") )
+					else if( command.equalsIgnoreCase("search.option") )
 					{
 						// started for a result so the list can be refreshed afterwards
 						Intent intent = new Intent(context, MenuSearchOption.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						context.startActivityForResult(intent, 11);
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("search.list"))
+					else if(command.equalsIgnoreCase("search.list"))
 					{
 						String like_id = uri.getQueryParameter("like_id");
 						String max_id = uri.getQueryParameter("max_id");
@@ -706,7 +706,7 @@ public class SnView extends WebView{
 							}
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("chatting.list"))
+					else if(command.equalsIgnoreCase("chatting.list"))
 					{
 						String max_id = uri.getQueryParameter("max_id");
 						String refresh_type = uri.getQueryParameter("refresh_type");
@@ -723,7 +723,7 @@ public class SnView extends WebView{
 							MenuChatting.curActivity.loadWeb(max_id);
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("search.delete_id"))
+					else if(command.equalsIgnoreCase("search.delete_id"))
 					{
 						String refresh_type = uri.getQueryParameter("refresh_type");
 						String refresh_id = uri.getQueryParameter("refresh_id");
@@ -734,7 +734,7 @@ public class SnView extends WebView{
 						}
 						if( MenuSearchListTag.curActivity != null ) MenuSearchListTag.curActivity.set_delete_flag( refresh_type, refresh_id );
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("chatting.room"))
+					else if(command.equalsIgnoreCase("chatting.room"))
 					{
 						String room_id = uri.getQueryParameter("room_id");
 						String other_sn_name = uri.getQueryParameter("other_sn_name");
@@ -751,7 +751,7 @@ public class SnView extends WebView{
 						intent.putExtra("matches", matches);
 						context.startActivity(intent);
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("chatting.receive"))
+					else if(command.equalsIgnoreCase("chatting.receive"))
 					{
 						if( context.getClass().getSimpleName().equalsIgnoreCase( MenuChattingRoom.class.getSimpleName() ) )
 						{
@@ -773,12 +773,12 @@ public class SnView extends WebView{
 							MenuChatting.curActivity.setLastMsg(room_id, last_msg);
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("setting.purchase"))
+					else if(command.equalsIgnoreCase("setting.purchase"))
 					{
 						Intent intent = new Intent(context, MenuSettingPurchase.class);
 						context.startActivity(intent);
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("setting.reward_video"))
+					else if(command.equalsIgnoreCase("setting.reward_video"))
 					{
 						if( MainTabActivity.curActivity != null )
 						{
@@ -790,7 +790,7 @@ public class SnView extends WebView{
 							}
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("chatting.request"))
+					else if(command.equalsIgnoreCase("chatting.request"))
 					{
 						if( MainTabActivity.curActivity != null )
 						{
@@ -801,11 +801,11 @@ public class SnView extends WebView{
 							context.startActivity(intent);
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("chatting.fail"))
+					else if(command.equalsIgnoreCase("chatting.fail"))
 					{
 						//do nothing
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("noti.talk"))
+					else if(command.equalsIgnoreCase("noti.talk"))
 					{
 						String noti_talk = uri.getQueryParameter("noti_talk");
 						if( MainTabActivity.curActivity != null )
@@ -813,7 +813,7 @@ public class SnView extends WebView{
 							MainTabActivity.curActivity.menutab1.setCount( noti_talk );
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("noti.friends"))
+					else if(command.equalsIgnoreCase("noti.friends"))
 					{
 						String noti_friends = uri.getQueryParameter("noti_friends");
 						if( MainTabActivity.curActivity != null )
@@ -821,7 +821,7 @@ public class SnView extends WebView{
 							MainTabActivity.curActivity.menutab2.setCount( noti_friends );
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("noti.chatting"))
+					else if(command.equalsIgnoreCase("noti.chatting"))
 					{
 						String noti_chatting = uri.getQueryParameter("noti_chatting");
 						if( MainTabActivity.curActivity != null )
@@ -829,28 +829,28 @@ public class SnView extends WebView{
 							MainTabActivity.curActivity.menutab3.setCount( noti_chatting );
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("reload.friends"))
+					else if(command.equalsIgnoreCase("reload.friends"))
 					{
 						if( MenuFriends.curActivity != null )
 						{
 							MenuFriends.curActivity.list_refresh( );
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("reload.chatting"))
+					else if(command.equalsIgnoreCase("reload.chatting"))
 					{
 						if( MenuChatting.curActivity != null )
 						{
 							MenuChatting.curActivity.list_refresh( );
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("chatting.added"))
+					else if(command.equalsIgnoreCase("chatting.added"))
 					{
 						if( MenuChatting.curActivity != null )
 						{
 							MenuChatting.curActivity.list_refresh( );
 						}
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("phone.auth"))
+					else if(command.equalsIgnoreCase("phone.auth"))
 					{
 						String confirm_kind = uri.getQueryParameter("confirm_kind");
 						String confirm_token = uri.getQueryParameter("confirm_token");
@@ -863,7 +863,7 @@ public class SnView extends WebView{
 						}
 					}
 					// the user's id and token go only to the app's own pages and its service's
-					else if(strSchemeSpecificPart.equalsIgnoreCase("app.get_val") && view.getUrl() != null
+					else if(command.equalsIgnoreCase("app.get_val") && view.getUrl() != null
 							&& (view.getUrl().startsWith(SnConfig.FILE_URL + "/") || view.getUrl().startsWith(SnConfig.API_URL + "/")))
 					{
 						// a view that has not been laid out yet gets a full-size layout
@@ -897,7 +897,7 @@ public class SnView extends WebView{
 						String var = "javascript:get_app_val" + "('" + URLEncodedUtils.format(vals, "utf-8") + "');";
 						view.loadUrl(var);
 					}
-					else if( strSchemeSpecificPart.equalsIgnoreCase("profile.copy_id") )
+					else if( command.equalsIgnoreCase("profile.copy_id") )
 					{
 						String site = uri.getQueryParameter("site");
 						String id = uri.getQueryParameter("id");
@@ -912,7 +912,7 @@ public class SnView extends WebView{
 							toast.show();
 						} catch( Exception e ) {}
 					}
-					else if( strSchemeSpecificPart.equalsIgnoreCase("profile.view_photo") )
+					else if( command.equalsIgnoreCase("profile.view_photo") )
 					{
 						String code = uri.getQueryParameter("code");
 						String code_index = uri.getQueryParameter("code_index");
@@ -922,14 +922,14 @@ public class SnView extends WebView{
 						intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						context.startActivity(intent);
 					}
-					else if(strSchemeSpecificPart.equalsIgnoreCase("profile.manual_finish"))
+					else if(command.equalsIgnoreCase("profile.manual_finish"))
 					{
 						if( context.getClass().getSimpleName().equalsIgnoreCase( SnPhotoViewer.class.getSimpleName() ) )
 						{
 							((SnPhotoViewer)context).manualFinish();
 						}
 					}
-					else if( strSchemeSpecificPart.equalsIgnoreCase("chatting.copy_msg") )
+					else if( command.equalsIgnoreCase("chatting.copy_msg") )
 					{
 						String msg = uri.getQueryParameter("msg");
 						ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -941,7 +941,7 @@ public class SnView extends WebView{
 							toast.show();
 						} catch( Exception e ) {}
 					}
-					else if( strSchemeSpecificPart.equalsIgnoreCase("link.install") )
+					else if( command.equalsIgnoreCase("link.install") )
 					{
 						String app_url="";
 						try
@@ -963,7 +963,7 @@ public class SnView extends WebView{
 							context.startActivity(i);
 						}
 					}
-					else if( strSchemeSpecificPart.equalsIgnoreCase("profile.update") )
+					else if( command.equalsIgnoreCase("profile.update") )
 					{
 						final String type = uri.getQueryParameter("type");
 						final String id = uri.getQueryParameter("id");

@@ -80,26 +80,26 @@ public class SigninFirstAgree extends Activity {
 		// request fires only if one of the checked permissions is denied, though extra permissions
 		// are requested with them.
 		if(Build.VERSION.SDK_INT >= 33) {
-	        int permissionLocation1 = checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES);
-			int permissionLocation2 = checkSelfPermission(Manifest.permission.CAMERA);
-			int permissionLocation3 = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-			if(permissionLocation1 == PackageManager.PERMISSION_DENIED ||
-					permissionLocation2 == PackageManager.PERMISSION_DENIED ||
-					permissionLocation3 == PackageManager.PERMISSION_DENIED) {
+	        int readCheck = checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES);
+			int cameraCheck = checkSelfPermission(Manifest.permission.CAMERA);
+			int phoneCheck = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+			if(readCheck == PackageManager.PERMISSION_DENIED ||
+					cameraCheck == PackageManager.PERMISSION_DENIED ||
+					phoneCheck == PackageManager.PERMISSION_DENIED) {
 				
 				this.requestPermissions(
 			            new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.GET_ACCOUNTS},
 			            REQUEST_READ_PHONE_STATE);
 			}
 		} else {
-	        int permissionLocation1 = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-			int permissionLocation2 = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			int permissionLocation3 = checkSelfPermission(Manifest.permission.CAMERA);
-			int permissionLocation4 = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-			if(permissionLocation1 == PackageManager.PERMISSION_DENIED ||
-					permissionLocation2 == PackageManager.PERMISSION_DENIED ||
-					permissionLocation3 == PackageManager.PERMISSION_DENIED ||
-					permissionLocation4 == PackageManager.PERMISSION_DENIED) {
+	        int readCheck = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+			int writeCheck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int cameraCheck = checkSelfPermission(Manifest.permission.CAMERA);
+			int phoneCheck = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+			if(readCheck == PackageManager.PERMISSION_DENIED ||
+					writeCheck == PackageManager.PERMISSION_DENIED ||
+					cameraCheck == PackageManager.PERMISSION_DENIED ||
+					phoneCheck == PackageManager.PERMISSION_DENIED) {
 				
 				this.requestPermissions(
 			            new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS},
@@ -196,27 +196,27 @@ public class SigninFirstAgree extends Activity {
 		if(Build.VERSION.SDK_INT >= 23)
 		{
 			if(Build.VERSION.SDK_INT >= 33) {
-		        int permissionLocation1 = checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES);
-				int permissionLocation2 = checkSelfPermission(Manifest.permission.CAMERA);
-				int permissionLocation3 = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+		        int readCheck = checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES);
+				int cameraCheck = checkSelfPermission(Manifest.permission.CAMERA);
+				int phoneCheck = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
 				
-				if(permissionLocation1 == PackageManager.PERMISSION_DENIED ||
-						permissionLocation2 == PackageManager.PERMISSION_DENIED ||
-						permissionLocation3 == PackageManager.PERMISSION_DENIED) {
+				if(readCheck == PackageManager.PERMISSION_DENIED ||
+						cameraCheck == PackageManager.PERMISSION_DENIED ||
+						phoneCheck == PackageManager.PERMISSION_DENIED) {
 					needPermission = true;
 				}
 			}
 			else
 			{
-		        int permissionLocation1 = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-				int permissionLocation2 = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-				int permissionLocation3 = checkSelfPermission(Manifest.permission.CAMERA);
-				int permissionLocation4 = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+		        int readCheck = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+				int writeCheck = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+				int cameraCheck = checkSelfPermission(Manifest.permission.CAMERA);
+				int phoneCheck = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
 			
-				if(permissionLocation1 == PackageManager.PERMISSION_DENIED ||
-						permissionLocation2 == PackageManager.PERMISSION_DENIED ||
-						permissionLocation3 == PackageManager.PERMISSION_DENIED ||
-						permissionLocation4 == PackageManager.PERMISSION_DENIED) {
+				if(readCheck == PackageManager.PERMISSION_DENIED ||
+						writeCheck == PackageManager.PERMISSION_DENIED ||
+						cameraCheck == PackageManager.PERMISSION_DENIED ||
+						phoneCheck == PackageManager.PERMISSION_DENIED) {
 					needPermission = true;
 				}
 			}

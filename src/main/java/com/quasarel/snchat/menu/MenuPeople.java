@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 
 import com.quasarel.snchat.CommonActivity;
 import com.quasarel.snchat.MainTabActivity;
-import com.quasarel.snchat.R;
 import com.quasarel.snchat.SnConfig;
 import com.quasarel.snchat.SnView;
 
@@ -62,7 +61,6 @@ public class MenuPeople extends CommonActivity {
          String opt_age_max = prefs.getString("search_age_max", "0");
          String opt_location = prefs.getString("search_location", "114");
          String opt_city = prefs.getString("search_city", "0");
- 	     String locale = getString(R.string.app_lang);
 
     	List<NameValuePair> query = new ArrayList<NameValuePair>();
     	query.add(new BasicNameValuePair("opt_gender", opt_gender));

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -70,7 +69,6 @@ public class MenuProfileUser extends CommonActivity implements RewardedVideoAdLi
     	LinearLayout.LayoutParams mySnViewLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
     	
     	mySnView = new SnView(this);
-    	int sdkVersion = Build.VERSION.SDK_INT;
     	mySnView.do_loading = false;
     	mySnView.loadWebView();
     	mySnView.setLayoutParams(mySnViewLayout);

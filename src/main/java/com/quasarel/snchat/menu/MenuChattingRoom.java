@@ -108,9 +108,6 @@ public class MenuChattingRoom extends CommonActivity {
     public void setupWidgets() {
         final Map<String, String> session = CommonFunc.getSession(this);
 
-        CommonFunc.getMapValue(session, "user_id", "");
-        CommonFunc.getMapValue(session, "token", "");
-
         Intent intent = getIntent();
 
         // 방

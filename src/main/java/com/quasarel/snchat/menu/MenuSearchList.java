@@ -141,16 +141,16 @@ public class MenuSearchList extends CommonActivity {
 	}
 
 	public void loadWeb(String max_id) {
-		Intent intent2 = getIntent();
+		Intent intent = getIntent();
 		// Null when the intent has no "like_id" extra, and it is sent as is.
-		String like_id = intent2.getStringExtra("like_id");
+		String like_id = intent.getStringExtra("like_id");
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		// Interest defaults to "1"; location defaults to "114", as on the options screen.
 		String interest = pref.getString("search_interest", "1");
 		String search_gender = pref.getString("search_gender", "0");
-		String search_age = pref.getString("search_age_min", "0");
+		String search_age_min = pref.getString("search_age_min", "0");
 		// Holds the stored maximum age and is sent as opt_age_max.
-		String search_age_min = pref.getString("search_age_max", "0");
+		String search_age_max = pref.getString("search_age_max", "0");
 		String search_location = pref.getString("search_location", "114");
 		String search_city = pref.getString("search_city", "0");
 
@@ -162,8 +162,8 @@ public class MenuSearchList extends CommonActivity {
 		query.add(new BasicNameValuePair("max_id", max_id));
 		query.add(new BasicNameValuePair("menu_type", interest));
 		query.add(new BasicNameValuePair("opt_gender", search_gender));
-		query.add(new BasicNameValuePair("opt_age_min", search_age));
-		query.add(new BasicNameValuePair("opt_age_max", search_age_min));
+		query.add(new BasicNameValuePair("opt_age_min", search_age_min));
+		query.add(new BasicNameValuePair("opt_age_max", search_age_max));
 
 		query.add(new BasicNameValuePair("force_opt_age_min", force_jage_start));
 		query.add(new BasicNameValuePair("force_opt_age_max", force_jage_end));

@@ -132,14 +132,14 @@ public class MenuSearchListTag extends CommonActivity {
 	}
 	
 	public void loadWeb(String max_id) {
-		Intent intent2 = getIntent();
+		Intent intent = getIntent();
 		// Null when the intent has no "like_id" extra.
-		String like_id = intent2.getStringExtra("like_id");
+		String like_id = intent.getStringExtra("like_id");
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		String search_gender = pref.getString("search_gender", "0");
-		String search_age = pref.getString("search_age_min", "0");
+		String search_age_min = pref.getString("search_age_min", "0");
 		// Holds the stored maximum age and is sent as opt_age_max.
-		String search_age_min = pref.getString("search_age_max", "0");
+		String search_age_max = pref.getString("search_age_max", "0");
 		String search_location = pref.getString("search_location", "114");
 		String search_city = pref.getString("search_city", "0");
 		
@@ -150,8 +150,8 @@ public class MenuSearchListTag extends CommonActivity {
 		query.add(new BasicNameValuePair("like_id", like_id));
 		query.add(new BasicNameValuePair("max_id", max_id));
 		query.add(new BasicNameValuePair("opt_gender", search_gender));
-		query.add(new BasicNameValuePair("opt_age_min", search_age));
-		query.add(new BasicNameValuePair("opt_age_max", search_age_min));
+		query.add(new BasicNameValuePair("opt_age_min", search_age_min));
+		query.add(new BasicNameValuePair("opt_age_max", search_age_max));
 		
 		query.add(new BasicNameValuePair("force_opt_age_min", force_jage_start));
 		query.add(new BasicNameValuePair("force_opt_age_max", force_jage_end));

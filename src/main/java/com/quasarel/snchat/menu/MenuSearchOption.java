@@ -139,7 +139,7 @@ public class MenuSearchOption extends CommonActivity {
 	    	builder = new AlertDialog.Builder(MenuSearchOption.this);
     	}
     	
-    	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     		
     		// The position indexes optType directly, so rows must stay in list order. Row 0
     		// ("desc") matches no fid and opens no dialog.

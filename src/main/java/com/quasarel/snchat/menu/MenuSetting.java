@@ -106,7 +106,7 @@ public class MenuSetting extends CommonActivity {
             if (nm.areNotificationsEnabled() == false || channel == null || channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                 enable_noti = false;
             }
-        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm.areNotificationsEnabled() == false) {
                 enable_noti = false;
@@ -138,7 +138,7 @@ public class MenuSetting extends CommonActivity {
     private void request_data() {
         // 사용자 언어, 현재 접속국가
         String ipcountry = Locale.getDefault().getCountry();
-        String country = getString(R.string.app_lang);
+        String lang = getString(R.string.app_lang);
 
         // 요청
         SnHttpRequest request = new SnHttpRequest();
@@ -148,7 +148,7 @@ public class MenuSetting extends CommonActivity {
         // location is the device locale's country, and lang is the language the app resources are
         // built for.
         http_get.add(new BasicNameValuePair("location", ipcountry));
-        http_get.add(new BasicNameValuePair("lang", country));
+        http_get.add(new BasicNameValuePair("lang", lang));
         http_get.add(new BasicNameValuePair("app_type", "android"));
         http_get.add(new BasicNameValuePair("app_ver", CommonFunc.getVersion(this)));
         request.snRequest(this, "get", SnConfig.API_URL + SnConfig.URL_APP_URL, http_get);
@@ -226,8 +226,8 @@ public class MenuSetting extends CommonActivity {
         final String location_name = preferences.getString("search_location_name", getString(R.string.default_search_location_name));
         final String city = preferences.getString("search_city", "0"); // 지역
         final String city_name = preferences.getString("search_city_name", getString(R.string.case_total));
-        final String use_pc_play = preferences.getString("people_view_mode", "1");
-        final String use_pc_play_name = preferences.getString("people_view_mode_name", getString(R.string.people_view_mode_total));
+        final String people_view_mode = preferences.getString("people_view_mode", "1");
+        final String people_view_mode_name = preferences.getString("people_view_mode_name", getString(R.string.people_view_mode_total));
         final String config_allow = preferences.getString("config_search_allow", "1");
         final String config_noti_matching = preferences.getString("allow_noti_matching", "1");
         final String config_noti_chatting = preferences.getString("allow_noti_chatting", "1");
@@ -255,7 +255,7 @@ public class MenuSetting extends CommonActivity {
         // before the cutoff. The talk-reply switch below follows the same rule.
         if ("ko".equalsIgnoreCase(getString(R.string.app_lang)) && curtime < 1609459200L) {
             list.add(new MenuSettingValue("title", "", "", getString(R.string.view_mode), "")); // 보기방식
-            list.add(new MenuSettingValue("text", "people_view_mode", use_pc_play, getString(R.string.people_view_mode), use_pc_play_name)); // 보기방식
+            list.add(new MenuSettingValue("text", "people_view_mode", people_view_mode, getString(R.string.people_view_mode), people_view_mode_name)); // 보기방식
         }
 
         list.add(new MenuSettingValue("title", "", "", getString(R.string.setting_allow_title), ""));
@@ -526,7 +526,7 @@ public class MenuSetting extends CommonActivity {
                     String subject = getString(R.string.setting_email_subject);
                     String sn_name = preferences.getString("sn_name", "");
                     String user_id = preferences.getString("user_id", "");
-                    String device_info = android.os.Build.BRAND + " - " + android.os.Build.MODEL + " - " + android.os.Build.VERSION.RELEASE;
+                    String device_info = Build.BRAND + " - " + Build.MODEL + " - " + Build.VERSION.RELEASE;
                     String app_version = "";
                     try {
                         // If the package lookup fails, the version line in the mail stays empty.

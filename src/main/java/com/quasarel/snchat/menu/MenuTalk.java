@@ -79,7 +79,7 @@ public class MenuTalk extends CommonActivity {
 
 		mySnView = new SnView(this);
 		mySnView.loadWebView();
-		mySnView.setLayoutParams(new LinearLayout.LayoutParams( android.view.ViewGroup.LayoutParams.MATCH_PARENT, 0));
+		mySnView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
 		mySnView.setBackgroundColor(SnConfig.DEFAULT_BACKGRUOUND_COLOR);
 
 		// add swipe refresh layout
@@ -117,10 +117,6 @@ public class MenuTalk extends CommonActivity {
 
 		if("".equalsIgnoreCase(menu_type)) {
 			menu_type = last_menu;
-		}
-		
-		if("".equalsIgnoreCase(menu_type)) {
-			menu_type = "";
 		}
 
 		SharedPreferences.Editor editor = pref.edit();

@@ -132,12 +132,12 @@ public class MenuProfile extends CommonActivity {
             if(requestCode == 11 || requestCode == 12 || requestCode == 13 || requestCode == 14 || requestCode == 21 || requestCode == 22){
             	File file = getTempFile();
             	if (file != null && file.getPath() != null && file.exists()) {
-            		boolean deleted = file.delete();
+            		file.delete();
             	}
             	
             	file = new File(this.getExternalFilesDir(null), SnConfig.TEMP_CAMERA);
             	if (file != null && file.getPath() != null && file.exists()) { 
-            		boolean deleted = file.delete();
+            		file.delete();
             	}
             }
             
@@ -189,12 +189,12 @@ public class MenuProfile extends CommonActivity {
 	    			}
 	    			
 	    			if (tempfile != null && tempfile.getPath() != null && tempfile.exists()) {
-	                	boolean deleted = tempfile.delete();
+	                	tempfile.delete();
 	                }
 	    			
 	    			File file = new File(this.getExternalFilesDir(null), SnConfig.TEMP_CAMERA);
 	            	if (file != null && file.getPath() != null && file.exists()) { 
-	                	boolean deleted = file.delete();
+	                	file.delete();
 	                }
 	    		}
     		} else if (requestCode == 30) {

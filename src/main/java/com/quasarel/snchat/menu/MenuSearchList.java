@@ -149,7 +149,6 @@ public class MenuSearchList extends CommonActivity {
 		String interest = pref.getString("search_interest", "1");
 		String search_gender = pref.getString("search_gender", "0");
 		String search_age_min = pref.getString("search_age_min", "0");
-		// Holds the stored maximum age and is sent as opt_age_max.
 		String search_age_max = pref.getString("search_age_max", "0");
 		String search_location = pref.getString("search_location", "114");
 		String search_city = pref.getString("search_city", "0");
